@@ -274,15 +274,20 @@ final class AccountStore {
     }
 
     private static SecretKey secretKey() throws Exception {
+        return secretKey(KEY_ALIAS);
+    }
+
+    /** The Keystore AES key under alias, made on first use; UploadConfig keeps its secret with it too. */
+    static SecretKey secretKey(String alias) throws Exception {
         KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
         // AndroidKeyStore has to be loaded before aliases can be queried; there is no password.
         ks.load(null);
-        // The key is created on first use and then reused under KEY_ALIAS on every later launch.
-        if (ks.containsAlias(KEY_ALIAS)) {
-            return (SecretKey) ks.getKey(KEY_ALIAS, null);
+        // The key is created on first use and then reused under its alias on every later launch.
+        if (ks.containsAlias(alias)) {
+            return (SecretKey) ks.getKey(alias, null);
         }
         KeyGenerator kg = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
-        kg.init(new KeyGenParameterSpec.Builder(KEY_ALIAS,
+        kg.init(new KeyGenParameterSpec.Builder(alias,
                 KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                 .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)

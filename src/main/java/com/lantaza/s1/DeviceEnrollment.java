@@ -71,7 +71,7 @@ final class DeviceEnrollment {
      */
     Result enroll(Context context, String baseURL, String activationCode) {
         String base = baseURL == null || baseURL.trim().isEmpty()
-                ? "https://203.0.113.10" : baseURL.trim();
+                ? AppServiceConfiguration.TELEMETRY_SERVICE_BASE : baseURL.trim();
 
         String ticket = null;
         // A blank activation code skips the ticket exchange. A failed exchange ends enrollment

@@ -347,7 +347,7 @@ final class RecordingPage extends ScrollView {
         String base = baseField.getText().toString().trim();
         // An empty gateway field is replaced with the built-in gateway before saving.
         boolean saved = UploadConfig.save(context,
-                base.length() == 0 ? "https://203.0.113.10" : base,
+                base.length() == 0 ? AppServiceConfiguration.TELEMETRY_SERVICE_BASE : base,
                 deviceField.getText().toString(),
                 secretField.getText().toString(),
                 brand, model, year, powertrain);
