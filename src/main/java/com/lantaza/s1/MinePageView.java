@@ -420,6 +420,8 @@ final class MinePageView extends ScrollView {
         footer.addView(GlassUi.text(context,
             "LANTAZA Android " + versionName(context) + " · 字段契约 v1 · 遥测位 0–37", 10.5f, GlassUi.T3),
             matchWrap());
+        consentStateView = GlassUi.text(context, "", 10.5f, GlassUi.T3);
+        footer.addView(consentStateView, matchWrap());
         return footer;
     }
 

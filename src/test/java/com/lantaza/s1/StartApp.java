@@ -1,0 +1,73 @@
+package com.lantaza.s1;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start command (README): runs the app in its host, Robolectric, through MainActivity's real
+ * lifecycle, shows the tab or secondary page named by -Dpage (an AppTab or SecondaryPage name;
+ * CONSENT leaves the first-run prompt up), runs the main looper for -Dseconds, and writes the
+ * window to target/screenshots/PAGE.png. Not part of the test run: started with -Dtest=StartApp.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w390dp-h844dp-xhdpi")
+public class StartApp {
+    @Test
+    public void start() throws Exception {
+        String page = System.getProperty("page", "DASHBOARD");
+        long seconds = Long.getLong("seconds", 3);
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        View decor = activity.getWindow().getDecorView();
+        if (!"CONSENT".equals(page)) {
+            Ui.clickText(decor, "同意全文");
+        }
+        if (isTab(page)) {
+            Ui.clickDescription(decor, AppTab.valueOf(page).title);
+        } else if (!"CONSENT".equals(page)) {
+            activity.onOpenSecondary(SecondaryPage.valueOf(page));
+        }
+        // Real time passes for the engines' threads while the main looper runs their posts.
+        for (long ms = 0; ms < seconds * 1000; ms += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, decor.getWidth(), decor.getHeight());
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File out = new File("target/screenshots/" + page + ".png");
+        out.getParentFile().mkdirs();
+        try (FileOutputStream stream = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        System.out.println("screenshot: " + out.getAbsolutePath());
+        controller.pause().stop().destroy();
+    }
+
+    private static boolean isTab(String name) {
+        for (AppTab tab : AppTab.values()) {
+            if (tab.name().equals(name)) return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,60 @@
+package com.lantaza.s1;
+
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewParent;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+/** Finds views as a person sees them and taps them. */
+final class Ui {
+    private Ui() {
+    }
+
+    /** The view showing exactly this text, or null. */
+    static TextView findText(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) {
+            if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) {
+                return (TextView) v;
+            }
+        }
+        return null;
+    }
+
+    static void clickText(View root, String text) {
+        TextView view = findText(root, text);
+        assertFalse("no view shows " + text, view == null);
+        click(view);
+    }
+
+    static void clickDescription(View root, String description) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertFalse("nothing is described as " + description, found.isEmpty());
+        click(found.get(0));
+    }
+
+    /** Taps the view, or the nearest ancestor that takes taps, then lets the main looper run. */
+    static void click(View view) {
+        View target = view;
+        while (!target.isClickable()) {
+            ViewParent parent = target.getParent();
+            if (!(parent instanceof View)) break;
+            target = (View) parent;
+        }
+        target.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        java.util.List<T> all = new ArrayList<>();
+        GlassUiTest.collect(root, type, all);
+        return all.isEmpty() ? null : all.get(0);
+    }
+}
