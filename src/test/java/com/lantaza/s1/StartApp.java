@@ -22,8 +22,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start command (README): runs the app in its host, Robolectric, through MainActivity's real
  * lifecycle, shows the tab or secondary page named by -Dpage (an AppTab or SecondaryPage name;
- * CONSENT leaves the first-run prompt up), runs the main looper for -Dseconds, and writes the
- * window to target/screenshots/PAGE.png. Not part of the test run: started with -Dtest=StartApp.
+ * CONSENT leaves the first-run prompt up; FULLSCREEN opens the 纯享 cluster, in the theme titled
+ * -Dtheme when given, picked through its sheet), runs the main looper for -Dseconds, and writes
+ * the window to target/screenshots/PAGE.png. Not part of the test run: -Dtest=StartApp starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,7 +41,16 @@ public class StartApp {
         if (!"CONSENT".equals(page)) {
             Ui.clickText(decor, "同意全文");
         }
-        if (isTab(page)) {
+        if ("FULLSCREEN".equals(page)) {
+            activity.onOpenFullscreen();
+            String theme = System.getProperty("theme");
+            if (theme != null) {
+                activity.onBrowseThemes();
+                shadowOf(Looper.getMainLooper()).idle();
+                Ui.clickText(decor, theme);
+                Ui.clickText(decor, "关闭");
+            }
+        } else if (isTab(page)) {
             Ui.clickDescription(decor, AppTab.valueOf(page).title);
         } else if (!"CONSENT".equals(page)) {
             activity.onOpenSecondary(SecondaryPage.valueOf(page));

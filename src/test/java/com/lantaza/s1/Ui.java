@@ -36,6 +36,8 @@ final class Ui {
     static void clickDescription(View root, String description) {
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        // The search matches parts of descriptions too; only an exact one is meant.
+        found.removeIf(v -> !description.contentEquals(v.getContentDescription()));
         assertFalse("nothing is described as " + description, found.isEmpty());
         click(found.get(0));
     }

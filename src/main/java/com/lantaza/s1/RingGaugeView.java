@@ -13,9 +13,10 @@ import android.view.View;
 import java.util.Locale;
 
 /**
- * Arc gauge for engine speed. For the arc and the needle, rpm is clamped to the range 0 to max.
+ * Home's speed + RPM ring: an arc gauge for engine speed with the road speed and the gear. For the
+ * arc and the needle, rpm is clamped to the range 0 to max.
  */
-final class RpmDialView extends View {
+final class RingGaugeView extends View {
     /**
      * Angles run clockwise from 3 o'clock. The dial starts at 145° and ends at 395° (that is,
      * 35°), which leaves the gap at the bottom.
@@ -38,8 +39,10 @@ final class RpmDialView extends View {
 
     private double max = 8_000.0;
     private volatile Double rpm;
+    private volatile Double speed;
+    private volatile String gear = "";
 
-    RpmDialView(Context context) {
+    RingGaugeView(Context context) {
         super(context);
 
         trackPaint.setStyle(Paint.Style.STROKE);
@@ -104,6 +107,18 @@ final class RpmDialView extends View {
      */
     void setRpm(Double rpm) {
         this.rpm = rpm;
+        postInvalidateOnAnimation();
+    }
+
+    /** Null when there is no speed reading; any thread, as setRpm. */
+    void setSpeed(Double kph) {
+        this.speed = kph;
+        postInvalidateOnAnimation();
+    }
+
+    /** "" when the gear is unknown. */
+    void setGear(String gear) {
+        this.gear = gear == null ? "" : gear;
         postInvalidateOnAnimation();
     }
 
@@ -214,6 +229,19 @@ final class RpmDialView extends View {
         long majorTick = Math.round(max / 8.0);
         String unitText = majorTick >= 1_000L ? "RPM ×" + ((majorTick / 1_000L) * 1_000L) : "RPM";
         canvas.drawText(unitText, centerX, centerY + radius * 0.38f + dp(14), unitPaint);
+
+        // Road speed over the hub and the gear under the unit line.
+        Double kph = speed;
+        digitPaint.setTextSize(radius * 0.34f);
+        canvas.drawText(kph == null || kph.isNaN() || kph.isInfinite() ? "--"
+                : Long.toString(Math.round(kph)), centerX, centerY - radius * 0.30f, digitPaint);
+        canvas.drawText("km/h", centerX, centerY - radius * 0.30f + dp(14), unitPaint);
+        String shownGear = gear;
+        if (!shownGear.isEmpty()) {
+            labelPaint.setTextSize(dp(14));
+            canvas.drawText(shownGear, centerX, centerY + radius * 0.38f + dp(32), labelPaint);
+            labelPaint.setTextSize(dp(10));
+        }
     }
 
     private float dp(float value) {
