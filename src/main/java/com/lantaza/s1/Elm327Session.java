@@ -52,7 +52,7 @@ final class Elm327Session {
     private static final long POLL_INTERVAL_MS = 100;             // 每轮轮询最短间隔
     private static final long MEDIUM_PERIOD_MS = 2000;            // 中热桶：每 2 秒补问一次
     private static final long SLOW_PERIOD_MS = 8000;              // 冷桶：每 8 秒补问一次
-    private static final long STALE_MS = 5_000;                   // 值超过 5 秒没刷新就从快照剔除
+    private static final long STALE_MS = 10_000;                  // 值超过 10 秒没刷新就从快照剔除（冷桶 8 秒才补问一次）
     private static final long PROTOCOL_SEARCH_TIMEOUT_MS = 12000L; // 协议自动搜索期间第一块位图的超时
     private static final long STEADY_BITMAP_TIMEOUT_MS = 1200L;    // 协议已定之后位图的超时
     private static final List<Elm327Pid.Definition> EMPTY_DEFINITIONS = Collections.emptyList();
@@ -741,7 +741,7 @@ final class Elm327Session {
                 for (Map.Entry<String, Double> entry : latest.entrySet()) {
                     String key = entry.getKey();
                     Long when = latestAt.get(key);
-                    // Channels not refreshed within 5 s are left out of both the snapshot and
+                    // Channels not refreshed within 10 s are left out of both the snapshot and
                     // valid_mask. Their values remain in the map until the next stop().
                     if (when == null || now - when > STALE_MS) continue;
                     snapshot.put(key, entry.getValue());

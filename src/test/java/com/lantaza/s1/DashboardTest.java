@@ -65,6 +65,13 @@ public class DashboardTest {
         return TelemetrySnapshot.fromJson(values, 0L);
     }
 
+    /** What the view draws at its laid-out size. */
+    static List<String> texts(View view) {
+        TextCanvas canvas = new TextCanvas(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()));
+        view.draw(canvas);
+        return canvas.texts;
+    }
+
     private static List<String> draw(View view, int w, int h) {
         view.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));

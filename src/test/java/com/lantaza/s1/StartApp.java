@@ -1,21 +1,27 @@
 package com.lantaza.s1;
 
+import android.Manifest;
+import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.lantaza.s1.stubs.Elm327AdapterStandIn;
+import com.lantaza.s1.stubs.Elm327GattShadow;
+
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,22 +30,39 @@ import static org.robolectric.Shadows.shadowOf;
  * lifecycle, shows the tab or secondary page named by -Dpage (an AppTab or SecondaryPage name;
  * CONSENT leaves the first-run prompt up; FULLSCREEN opens the 纯享 cluster, in the theme titled
  * -Dtheme when given, picked through its sheet), runs the main looper for -Dseconds, and writes
- * the window to target/screenshots/PAGE.png. Not part of the test run: -Dtest=StartApp starts it.
+ * the window to target/screenshots/PAGE.png. The simulated ELM327 adapter is in BLE range; with
+ * -Dconnect (on unless CONSENT) the person taps 一键连接 first, the Bluetooth permissions already
+ * granted and the library holding the car's gear DID, as a driver would have written it.
+ * Not part of the test run: -Dtest=StartApp starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w390dp-h844dp-xhdpi")
+@Config(qualifiers = "w390dp-h844dp-xhdpi", shadows = Elm327GattShadow.class)
 public class StartApp {
     @Test
     public void start() throws Exception {
         String page = System.getProperty("page", "DASHBOARD");
         long seconds = Long.getLong("seconds", 3);
+        boolean connect = Boolean.parseBoolean(System.getProperty("connect", String.valueOf(!"CONSENT".equals(page))));
+        Application app = RuntimeEnvironment.getApplication();
+        Elm327AdapterStandIn.install(app);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
         ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         View decor = activity.getWindow().getDecorView();
         if (!"CONSENT".equals(page)) {
             Ui.clickText(decor, "同意全文");
+        }
+        if (connect) {
+            PidOverrideStore.get(app).upsert(CustomPid.fromJson(new JSONObject()
+                    .put("id", "gear").put("command", "22" + Elm327AdapterStandIn.GEAR_DID)
+                    .put("channel", "gear").put("service", 0x22).put("module", "7E1")));
+            activity.onOpenSecondary(SecondaryPage.CONNECTION);
+            Ui.clickText(decor, "一键连接 OBD2");
+            Ui.runFor(4000);
+            activity.closeSecondary();
         }
         if ("FULLSCREEN".equals(page)) {
             activity.onOpenFullscreen();
@@ -55,11 +78,7 @@ public class StartApp {
         } else if (!"CONSENT".equals(page)) {
             activity.onOpenSecondary(SecondaryPage.valueOf(page));
         }
-        // Real time passes for the engines' threads while the main looper runs their posts.
-        for (long ms = 0; ms < seconds * 1000; ms += 50) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
+        Ui.runFor(seconds * 1000);
         decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, decor.getWidth(), decor.getHeight());

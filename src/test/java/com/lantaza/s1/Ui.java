@@ -54,6 +54,19 @@ final class Ui {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Real time passes for the engines' threads while the main looper runs their posts. */
+    static void runFor(long millis) {
+        for (long ms = 0; ms < millis; ms += 50) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+    }
+
     static <T extends View> T find(View root, Class<T> type) {
         java.util.List<T> all = new ArrayList<>();
         GlassUiTest.collect(root, type, all);
