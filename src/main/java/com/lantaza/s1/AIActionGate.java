@@ -134,7 +134,7 @@ final class AIActionGate {
      * Each branch calls equals on the constant, so a null token falls through to the
      * unknown-requirement rejection instead of throwing.
      */
-    private static Verdict checkOne(String requirement, Context ctx) {
+    static Verdict checkOne(String requirement, Context ctx) {
         if (REQUIRE_OBD.equals(requirement)) {
             if (!ctx.obdConnected) {
                 return Verdict.reject(CODE_NOT_CONNECTED,

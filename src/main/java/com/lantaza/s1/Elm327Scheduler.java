@@ -65,9 +65,10 @@ final class Elm327Scheduler {
         return Elm327Pid.normalize(definition.command) + "@" + moduleOf(definition);
     }
 
+    /** One definition per command, module and channel: a reply read for two channels stays two. */
     static List<Elm327Pid.Definition> deduplicated(List<Elm327Pid.Definition> definitions) {
         Map<String, Elm327Pid.Definition> seen = new LinkedHashMap<>();
-        for (Elm327Pid.Definition d : definitions) seen.putIfAbsent(extraKey(d), d);
+        for (Elm327Pid.Definition d : definitions) seen.putIfAbsent(extraKey(d) + "#" + d.channelKey, d);
         return new ArrayList<>(seen.values());
     }
 

@@ -1546,9 +1546,8 @@ final class VehicleDiagnosticsPageView extends ScrollView {
                     // read-back is then still judged, with a null raw answer.
                     answers = listener.probe(new String[]{command});
                 } catch (RuntimeException ignored) { }
-                // The answer map is looked up by the normalized command, so the key has to match
-                // the form that probe uses for its keys.
-                final String raw = answers == null ? null : answers.get(Elm327Pid.normalize(command));
+                // probe keys its answers by the command as sent, so the lookup uses that form.
+                final String raw = answers == null ? null : answers.get(command);
                 final String probedCommand = command;
                 handler.post(new Runnable() {
                     @Override
@@ -1609,9 +1608,12 @@ final class VehicleDiagnosticsPageView extends ScrollView {
             return;
         }
         List<Elm327Pid.Channel> missing = new ArrayList<>();
-        // Missing channels are counted over the whole channel table, but the total comes from the
-        // powertrain's channel count. Example: a count of 20 with 3 missing shows "17/20 项".
+        // Missing channels are counted over the same channels as the powertrain's total: those
+        // it can have that a standard PID reads. Example: a count of 20 with 3 missing shows
+        // "17/20 项".
         for (Elm327Pid.Channel c : Elm327Pid.CHANNELS) {
+            if (!ChannelContract.availableFor(c.key, listener.powertrain())
+                    || !Elm327Pid.hasStandardDefinition(c.key)) continue;
             if (!polled.contains(c.key)) missing.add(c);
         }
         /* 徽章：可用数/通道总数，全齐绿色，有缺灰色。 */

@@ -1,6 +1,7 @@
 package com.lantaza.s1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -37,6 +38,8 @@ public class VehicleLinkTest {
     @Before
     public void connect() {
         Application app = RuntimeEnvironment.getApplication();
+        // The PID library is a process-wide store: each test starts with it empty.
+        for (CustomPid pid : PidOverrideStore.get(app).all()) PidOverrideStore.get(app).remove(pid.id);
         Elm327AdapterStandIn.install(app);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -83,10 +86,11 @@ public class VehicleLinkTest {
         activity.onOpenSecondary(SecondaryPage.DATA);
         // Coolant is on the first bitmap page, fuel level on 0x20, oil temperature on 0x40 and
         // the odometer on 0xA0: every page was read.
-        assertNotEquals("--", dataValue("冷却液温度"));
-        assertNotEquals("--", dataValue("燃油液位"));
-        assertNotEquals("--", dataValue("机油温度"));
-        assertNotEquals("--", dataValue("里程"));
+        for (String label : new String[]{"冷却液温度", "燃油液位", "机油温度", "里程"}) {
+            // Slow channels are asked one per tick, so the last ones can take a few seconds.
+            for (int i = 0; i < 50 && "--".equals(dataValue(label)); i++) Ui.runFor(100);
+            assertNotEquals(label, "--", dataValue(label));
+        }
         activity.closeSecondary();
 
         activity.onOpenSecondary(SecondaryPage.OBD_TRACE);
@@ -113,5 +117,63 @@ public class VehicleLinkTest {
         for (int i = 0; i < 20 && Ui.findText(decor, done) == null; i++) Ui.runFor(100);
         assertNotNull(Ui.findText(decor, done));
         assertEquals(null, Ui.findText(decor, "P0133"));
+    }
+
+    private void waitFor(String text, int tenths) {
+        for (int i = 0; i < tenths && Ui.findText(decor, text) == null; i++) Ui.runFor(100);
+    }
+
+    @Test
+    public void checkUpListsModulesCodesAndReadinessKeepsTheLedgerAndMasksTheVin() {
+        activity.onOpenSecondary(SecondaryPage.DIAGNOSTICS);
+        Ui.clickText(decor, "车架号（VIN）");
+        Ui.clickText(decor, "读取车架号");
+        waitFor("重新读取", 30);
+        String vin = Elm327AdapterStandIn.VIN;
+        for (TextView view : GlassUiTest.all(decor, TextView.class)) {
+            assertFalse(view.getText().toString().contains(vin));
+        }
+        assertNotNull(Ui.findText(decor, VinReader.masked(vin)));
+
+        Ui.clickText(decor, "排放自检就绪状态");
+        Ui.clickText(decor, "开始体检");
+        waitFor("未就绪：蒸发系统", 150);
+        assertNotNull(Ui.findText(decor, "P0133"));
+        assertNotNull(Ui.findText(decor, "未就绪：蒸发系统"));
+        String ledger = read(new java.io.File(activity.getFilesDir(), "obd-module-library.json"));
+        assertTrue(ledger, ledger.contains("7E0") && ledger.contains("7E1"));
+    }
+
+    @Test
+    public void aPidWrittenToTheLibraryReadsBackAndTheAiProbeNeedsA5() {
+        activity.onOpenSecondary(SecondaryPage.DIAGNOSTICS);
+        Ui.clickText(decor, "本机 PID 库");
+        android.widget.EditText command = null;
+        for (android.widget.EditText field : GlassUiTest.all(decor, android.widget.EditText.class)) {
+            if ("如 010C 或 22F101".contentEquals(field.getHint())) command = field;
+        }
+        command.setText("0105");
+        Ui.clickText(decor, "写入本机库");
+        assertEquals(1, PidOverrideStore.get(activity).all().size());
+        Ui.clickText(decor, "回读");
+        for (int i = 0; i < 30 && !PidOverrideStore.get(activity).all().get(0).verified; i++) Ui.runFor(100);
+        assertTrue(PidOverrideStore.get(activity).all().get(0).verified);
+
+        Ui.clickText(decor, "AI 探测");
+        Ui.clickText(decor, "让 AI 找下一个模块");
+        Ui.runFor(200);
+        boolean refused = false;
+        for (TextView view : GlassUiTest.all(decor, TextView.class)) {
+            refused |= view.getText().toString().startsWith("还没开 A5 授权");
+        }
+        assertTrue(refused);
+    }
+
+    private static String read(java.io.File file) {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            return "";
+        }
     }
 }
