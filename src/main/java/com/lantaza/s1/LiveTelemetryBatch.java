@@ -34,10 +34,10 @@ final class LiveTelemetryBatch {
     /** 一条样本行：「ts_ms 处一组通道」→ 服务端一行 {@code ts_ms + values}。*/
     static final class Row {
         final long tsMs;
-        final int seq; // 负数 = 省略
+        final long seq; // 负数 = 省略
         final String[] keys;
         final double[] values;
-        Row(long tsMs, int seq, String[] keys, double[] values) {
+        Row(long tsMs, long seq, String[] keys, double[] values) {
             this.tsMs = tsMs; this.seq = seq; this.keys = keys; this.values = values;
         }
         int size() { return keys.length; }
@@ -84,7 +84,7 @@ final class LiveTelemetryBatch {
         double[] va = new double[v.size()];
         for (int i = 0; i < va.length; i++) va[i] = v.get(i);
         // An out-of-range seq becomes -1, which batchBody leaves out.
-        int seqOut = (seq >= 0 && seq <= 0xFFFFFFFFL) ? (int) seq : -1;
+        long seqOut = (seq >= 0 && seq <= 0xFFFFFFFFL) ? seq : -1;
         return new Built(new Row(tsMs, seqOut, k.toArray(new String[0]), va), dropUnknown, dropEmpty);
     }
 

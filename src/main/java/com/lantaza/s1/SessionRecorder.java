@@ -179,7 +179,9 @@ final class SessionRecorder {
         // Seconds since start, written with 3 decimals, so 1234 ms gives "1.234".
         double tMono = (nowMs - startedMonoMs) / 1000.0;
         StringBuilder sb = new StringBuilder();
-        sb.append(utc(tsMs)).append(',')
+        // The snapshot's stamp counts from boot, so the UTC column takes the wall clock; the stamp
+        // still spaces the rows for the gap check above.
+        sb.append(utc(nowMs)).append(',')
                 .append(SessionChannels.format(tMono, 3)).append(',')
                 .append(snapshot.sequence).append(',')
                 .append(sourceLabel);

@@ -17,7 +17,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.lantaza.s1.stubs.AccountServiceStandIn;
 import com.lantaza.s1.stubs.Elm327AdapterStandIn;
+import com.lantaza.s1.stubs.TelemetryGatewayStandIn;
 import com.lantaza.s1.stubs.Elm327GattShadow;
 
 import java.io.File;
@@ -46,6 +48,15 @@ public class StartApp {
         boolean connect = Boolean.parseBoolean(System.getProperty("connect", String.valueOf(!"CONSENT".equals(page))));
         Application app = RuntimeEnvironment.getApplication();
         Elm327AdapterStandIn.install(app);
+        // The servers the app talks to, on loopback; the account address is the app's setting.
+        TelemetryGatewayStandIn gateway = new TelemetryGatewayStandIn();
+        gateway.start(0);
+        AccountServiceStandIn account = new AccountServiceStandIn(gateway);
+        account.start(0);
+        gateway.setAccount(account);
+        AccountStore.get(app).saveBaseURL(account.base());
+        System.out.println("telemetry gateway: " + gateway.base() + " · activation code: "
+                + account.issueActivationCode());
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
         ActivityController<MainActivity> controller =
@@ -91,6 +102,8 @@ public class StartApp {
         }
         System.out.println("screenshot: " + out.getAbsolutePath());
         controller.pause().stop().destroy();
+        account.stop();
+        gateway.stop();
     }
 
     private static boolean isTab(String name) {
