@@ -43,6 +43,12 @@ public final class AccountServiceStandIn extends HttpStandIn {
         this.gateway = gateway;
     }
 
+    /** The user id of an account session token, or null. */
+    synchronized String userForToken(String token) {
+        User user = token == null ? null : sessions.get(token);
+        return user == null ? null : user.id;
+    }
+
     /** A fresh code, as printed in the box of a device; each registers one account. */
     public synchronized String issueActivationCode() {
         String hex = token("").toUpperCase();

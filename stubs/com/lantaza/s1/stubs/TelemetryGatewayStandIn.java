@@ -34,7 +34,7 @@ public class TelemetryGatewayStandIn extends HttpStandIn {
         }
     }
 
-    private AccountServiceStandIn account;
+    protected AccountServiceStandIn account;
     private final Map<String, String> secrets = new HashMap<>();
     private final Map<String, String> byFingerprint = new HashMap<>();
     private final Map<String, String> tokens = new HashMap<>();

@@ -644,10 +644,10 @@ final class AiPageView extends FrameLayout {
                         }
 
                         public void onDone() {
-                            final String full = streamingText == null ? "" : streamingText.toString();
+                            // Read on the UI thread, after the deltas posted before it have run.
                             main.post(new Runnable() {
                                 public void run() {
-                                    onAssistantDone(full);
+                                    onAssistantDone(streamingText == null ? "" : streamingText.toString());
                                 }
                             });
                         }

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.lantaza.s1.stubs.AccountServiceStandIn;
+import com.lantaza.s1.stubs.AiGatewayStandIn;
 import com.lantaza.s1.stubs.Elm327AdapterStandIn;
 import com.lantaza.s1.stubs.Elm327GattShadow;
 import com.lantaza.s1.stubs.TelemetryGatewayStandIn;
@@ -48,12 +49,16 @@ public class CloudTest {
 
     @Before
     public void start() throws Exception {
-        gateway = new TelemetryGatewayStandIn();
+        gateway = new AiGatewayStandIn();
         gateway.start(0);
         account = new AccountServiceStandIn(gateway);
         account.start(0);
         gateway.setAccount(account);
         Application app = RuntimeEnvironment.getApplication();
+        // The stores are process-wide singletons: each test starts signed out and empty.
+        AccountStore.get(app).clear();
+        ChatHistory.get(app).clear();
+        for (CustomPid pid : PidOverrideStore.get(app).all()) PidOverrideStore.get(app).remove(pid.id);
         AccountStore.get(app).saveBaseURL(account.base());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -175,5 +180,64 @@ public class CloudTest {
         Ui.clickText(decor, "开始实时上行");
         for (int i = 0; i < 80 && gateway.rowsOf("s2") < 10; i++) Ui.runFor(100);
         assertTrue(gateway.rowsOf("s2") >= 10);
+    }
+
+    /** A credential from the gateway, as the recording page's 从服务器取凭据 gets it, and the AI status refreshed. */
+    private void enrolAndOpenChat() {
+        assertTrue(new DeviceEnrollment().enroll(activity, gateway.base(), account.issueActivationCode()).ok);
+        activity.onAccountChanged();
+        Ui.clickDescription(decor, AppTab.AI.title);
+        for (int i = 0; i < 50 && Ui.findText(decor, "↑") == null; i++) Ui.runFor(100);
+        for (int i = 0; i < 50; i++) {
+            EditText input = null;
+            for (EditText field : GlassUiTest.all(decor, EditText.class)) input = field;
+            if (input != null && "问点什么（不连车也能问）".contentEquals(input.getHint())) return;
+            Ui.runFor(100);
+        }
+        throw new AssertionError("the AI status never became ready");
+    }
+
+    private void say(String text) {
+        type("问点什么", text);
+        Ui.clickText(decor, "↑");
+    }
+
+    @Test
+    public void aChatReplyIsKeptAndAConfirmedActionRunsIntoTheAuditLog() {
+        enrolAndOpenChat();
+        say("你好，现在车怎么样");
+        for (int i = 0; i < 50 && ChatHistory.get(activity).list().isEmpty(); i++) Ui.runFor(100);
+        Ui.runFor(500);
+        ChatHistory.Session kept = ChatHistory.get(activity).list().get(0);
+        assertEquals(2, kept.messages.size());
+        assertTrue(kept.messages.get(1).text.startsWith("收到：「你好，现在车怎么样」"));
+
+        ConsentSettings consent = ConsentSettings.load(activity);
+        consent.aiCrackEnabled = true;
+        consent.save(activity);
+        say("写入数据源定义 identifier=5C channel=oil_temp_c byteCount=1 offset=-40");
+        waitFor("执行");
+        Ui.clickText(decor, "执行");
+        for (int i = 0; i < 50 && AIActionLog.read(AIActionLog.fileIn(activity.getFilesDir()), 0).records.isEmpty(); i++) {
+            Ui.runFor(100);
+        }
+        AIActionLog.Record row = AIActionLog.read(AIActionLog.fileIn(activity.getFilesDir()), 0).records.get(0);
+        assertEquals("pid.register", row.name);
+        assertTrue(row.message, row.ok);
+        assertEquals("015C", PidOverrideStore.get(activity).all().get(0).command);
+    }
+
+    @Test
+    public void theStudioMakesSavesAndAppliesASkinThatHomeShows() {
+        enrolAndOpenChat();
+        activity.onOpenAiLayout();
+        Ui.clickText(decor, LayoutComposer.presets().get(0));
+        Ui.clickText(decor, "生成");
+        waitFor("保存并应用");
+        Ui.clickText(decor, "保存并应用");
+        assertEquals(1, new LayoutStore(activity).list().size());
+        HomePageView home = Ui.find(decor, HomePageView.class);
+        assertTrue(home.isShown());
+        assertTrue(home.hasLayoutSkin());
     }
 }

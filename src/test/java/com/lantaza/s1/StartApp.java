@@ -18,6 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.lantaza.s1.stubs.AccountServiceStandIn;
+import com.lantaza.s1.stubs.AiGatewayStandIn;
 import com.lantaza.s1.stubs.Elm327AdapterStandIn;
 import com.lantaza.s1.stubs.TelemetryGatewayStandIn;
 import com.lantaza.s1.stubs.Elm327GattShadow;
@@ -49,7 +50,7 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         Elm327AdapterStandIn.install(app);
         // The servers the app talks to, on loopback; the account address is the app's setting.
-        TelemetryGatewayStandIn gateway = new TelemetryGatewayStandIn();
+        TelemetryGatewayStandIn gateway = new AiGatewayStandIn();
         gateway.start(0);
         AccountServiceStandIn account = new AccountServiceStandIn(gateway);
         account.start(0);
