@@ -84,7 +84,7 @@ public abstract class HttpStandIn {
 
     /** Starts on 127.0.0.1 at the port (0 picks a free one). */
     public synchronized HttpStandIn start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         server.createContext("/", exchange -> {
             Reply reply;
             try {
@@ -104,13 +104,22 @@ public abstract class HttpStandIn {
         return this;
     }
 
+    /** Plain HTTP; the HTTPS stand-in makes an HttpsServer here. */
+    protected HttpServer create(InetSocketAddress address) throws IOException {
+        return HttpServer.create(address, 0);
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
     public synchronized void stop() {
         if (server != null) server.stop(0);
         server = null;
     }
 
     public String base() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "http://127.0.0.1:" + port();
     }
 
     protected static String token(String prefix) {

@@ -15,9 +15,9 @@ final class DeviceIdentity {
     private static final String LEGACY_FIXED_ID = "tachometer-dev-001";
     private static final String PREFIX = "LANTAZA-";
     private static final Pattern REAL_DEVICE_ID =
-            Pattern.compile("^(?:SRACING|SRACING)-[0-9A-F]{12}$", Pattern.CASE_INSENSITIVE);
+            Pattern.compile("^LANTAZA-[0-9A-F]{12}$", Pattern.CASE_INSENSITIVE);
     private static final Pattern SHORT_DEVICE_ID =
-            Pattern.compile("^sracing-[0-9A-F]{6}$", Pattern.CASE_INSENSITIVE);
+            Pattern.compile("^lantaza-[0-9A-F]{6}$", Pattern.CASE_INSENSITIVE);
 
     private DeviceIdentity() {}
 

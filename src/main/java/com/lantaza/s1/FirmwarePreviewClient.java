@@ -22,6 +22,12 @@ final class FirmwarePreviewClient {
      * Volatile so that cancelActiveRequest on another thread sees the connection set here.
      */
     private volatile HttpURLConnection activeConnection;
+    /** The OTA service, AppServiceConfiguration.OTA_SERVICE_BASE unless a setting points elsewhere. */
+    private final String serviceBase;
+
+    FirmwarePreviewClient(String serviceBase) {
+        this.serviceBase = serviceBase;
+    }
 
     FirmwareUpdatePreview check(String deviceId,
                                 String currentVersion,
@@ -29,7 +35,7 @@ final class FirmwarePreviewClient {
                                 AtomicBoolean cancelled) throws IOException {
         checkCancelled(cancelled);
         URL request = FirmwarePreviewRequest.build(
-                "https://203.0.113.10", deviceId, currentVersion, chip, "stable");
+                serviceBase, deviceId, currentVersion, chip, AppServiceConfiguration.OTA_CHANNEL);
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) request.openConnection();

@@ -19,9 +19,11 @@ import org.robolectric.annotation.GraphicsMode;
 
 import com.lantaza.s1.stubs.AccountServiceStandIn;
 import com.lantaza.s1.stubs.AiGatewayStandIn;
+import com.lantaza.s1.stubs.DeviceStandIn;
 import com.lantaza.s1.stubs.Elm327AdapterStandIn;
 import com.lantaza.s1.stubs.TelemetryGatewayStandIn;
 import com.lantaza.s1.stubs.Elm327GattShadow;
+import com.lantaza.s1.stubs.OtaPreviewStandIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,6 +60,11 @@ public class StartApp {
         AccountStore.get(app).saveBaseURL(account.base());
         System.out.println("telemetry gateway: " + gateway.base() + " · activation code: "
                 + account.issueActivationCode());
+        DeviceStandIn device = new DeviceStandIn().startDevice();
+        OtaPreviewStandIn ota = new OtaPreviewStandIn();
+        ota.start(0);
+        // The OTA service setting points at this machine's stand-in.
+        app.getSharedPreferences("sr.device", 0).edit().putString(MainActivity.KEY_OTA_BASE, ota.httpsBase()).commit();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
         ActivityController<MainActivity> controller =
@@ -67,6 +74,8 @@ public class StartApp {
         if (!"CONSENT".equals(page)) {
             Ui.clickText(decor, "同意全文");
         }
+        // The companion device, entered as the connection page's manual target.
+        activity.onManualDeviceTarget(device.endpoint(), DeviceStandIn.DEVICE_ID);
         if (connect) {
             PidOverrideStore.get(app).upsert(CustomPid.fromJson(new JSONObject()
                     .put("id", "gear").put("command", "22" + Elm327AdapterStandIn.GEAR_DID)
@@ -90,6 +99,12 @@ public class StartApp {
         } else if (!"CONSENT".equals(page)) {
             activity.onOpenSecondary(SecondaryPage.valueOf(page));
         }
+        // -Dtap="检查固件更新,…" taps those texts in turn, a second apart.
+        for (String text : System.getProperty("tap", "").split(",")) {
+            if (text.isEmpty()) continue;
+            Ui.clickText(decor, text);
+            Ui.runFor(1000);
+        }
         Ui.runFor(seconds * 1000);
         decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
@@ -105,6 +120,8 @@ public class StartApp {
         controller.pause().stop().destroy();
         account.stop();
         gateway.stop();
+        ota.stop();
+        device.stopDevice();
     }
 
     private static boolean isTab(String name) {

@@ -1,0 +1,142 @@
+/*
+ * STAND-IN for the companion ESP32 device, a plain stand-in on loopback, reached as
+ * http://tachometer.local:<port> (stubs/hosts maps the name to 127.0.0.1). Its main API answers
+ * /health with its id, the telemetry the app polls (the same car as the ELM327 stand-in, read over
+ * its own OBD link; nothing while it has yielded the bus), and obd/release and obd/acquire with the
+ * admin key. Its local OTA API is on port 8081, as the app's client requires: status, and install,
+ * which moves through downloading, verifying, writing and device_verifying to complete, or fails
+ * when told to. Later steps add the wearable and startup-animation endpoints. Named in README;
+ * test class path only.
+ */
+package com.lantaza.s1.stubs;
+
+import com.lantaza.s1.ChannelContractAccess;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+
+public class DeviceStandIn extends HttpStandIn {
+    public static final String DEVICE_ID = "LANTAZA-0A1B2C3D4E5F";
+    public static final String ADMIN_KEY = "change-me-admin";
+    private static final String[] PHASES = {"downloading", "verifying", "writing", "device_verifying", "complete"};
+
+    private final long startedAt = System.nanoTime();
+    private final HttpStandIn ota = new HttpStandIn() {
+        @Override
+        protected Reply handle(Call call) throws Reply, JSONException {
+            return otaCall(call);
+        }
+    };
+    private String firmware = "1.4.0";
+    private String target;
+    private int step = -1;
+    private boolean failInstall;
+    private long releasedUntil;
+    private long sequence;
+
+    /** Starts the main API on a free port and the OTA API on 8081. */
+    public DeviceStandIn startDevice() throws IOException {
+        start(0);
+        ota.start(8081);
+        return this;
+    }
+
+    public void stopDevice() {
+        stop();
+        ota.stop();
+    }
+
+    public String endpoint() {
+        return "http://tachometer.local:" + port();
+    }
+
+    public synchronized String firmware() {
+        return firmware;
+    }
+
+    /** The next install fails half way, as a device with a bad download would. */
+    public synchronized void failNextInstall() {
+        failInstall = true;
+    }
+
+    private static String path(String action) {
+        return "/api/v1/mobile/devices/" + DEVICE_ID + "/" + action;
+    }
+
+    private static void requireKey(Call call) throws Reply {
+        if (!ADMIN_KEY.equals(call.exchange.getRequestHeaders().getFirst("X-Admin-Key"))) {
+            throw Reply.json(401, "{\"detail\":\"admin key required\"}");
+        }
+    }
+
+    @Override
+    protected synchronized Reply handle(Call call) throws Reply, JSONException {
+        String route = call.method + " " + call.path;
+        if (route.equals("GET /health")) {
+            return Reply.json(200, new JSONObject().put("status", "ok").put("device_id", DEVICE_ID).put("firmware", firmware));
+        }
+        if (route.equals("GET " + path("telemetry"))) return Reply.json(200, telemetry());
+        if (route.equals("POST " + path("obd/release"))) {
+            requireKey(call);
+            int seconds = Math.max(5, call.json().optInt("seconds", 60));
+            releasedUntil = System.currentTimeMillis() + seconds * 1000L;
+            return Reply.json(200, new JSONObject().put("granted", true).put("seconds", seconds)
+                    .put("reason", "设备已让出总线 " + seconds + " 秒"));
+        }
+        if (route.equals("POST " + path("obd/acquire"))) {
+            requireKey(call);
+            releasedUntil = 0;
+            return Reply.json(200, new JSONObject().put("acquired", true).put("reason", "设备已收回总线"));
+        }
+        throw Reply.error(404, "not_found", call.path);
+    }
+
+    /** The snapshot the device publishes; while it has yielded the bus it reads nothing. */
+    private JSONObject telemetry() throws JSONException {
+        JSONObject out = new JSONObject().put("sequence", ++sequence)
+                .put("timestamp_us", (System.nanoTime() - startedAt) / 1000).put("age_ms", 0).put("source", 2);
+        if (System.currentTimeMillis() < releasedUntil) return out.put("valid_mask", 0);
+        Elm327AdapterStandIn.Car.Frame f = Elm327AdapterStandIn.Car.at((System.nanoTime() - startedAt) / 1e9);
+        out.put("speed_kph", Math.round(f.speed)).put("rpm", Math.round(f.rpm)).put("gear", f.gearCode())
+                .put("coolant_temp_c", Math.round(f.coolant)).put("engine_load_percent", Math.round(f.load))
+                .put("throttle_position_percent", Math.round(f.throttle)).put("fuel_level_percent", Math.round(f.fuel))
+                .put("battery_voltage_v", Math.round(f.volts * 100) / 100.0);
+        long mask = 0;
+        for (String key : new String[]{"speed_kph", "rpm", "gear", "coolant_temp_c", "engine_load_percent",
+                "throttle_position_percent", "fuel_level_percent", "battery_voltage_v"}) {
+            mask |= ChannelContractAccess.maskOf(key);
+        }
+        return out.put("valid_mask", mask);
+    }
+
+    private synchronized Reply otaCall(Call call) throws Reply, JSONException {
+        requireKey(call);
+        if (call.method.equals("POST") && call.path.equals(path("ota/install"))) {
+            if (step >= 0 && step < PHASES.length - 1) throw Reply.json(409, "{\"detail\":\"install busy\"}");
+            target = "1.5.0";
+            step = 0;
+            return new Reply(202, "application/json", "{}");
+        }
+        if (!call.method.equals("GET") || !call.path.equals(path("ota/status"))) throw Reply.error(404, "not_found", call.path);
+        JSONObject check = new JSONObject();
+        if (step < 0) {
+            check.put("state", "idle").put("phase", "idle").put("busy", false).put("percent", 0).put("error", 0);
+        } else if (failInstall && step >= 2) {
+            failInstall = false;
+            step = -1;
+            check.put("state", "failed").put("phase", "failed").put("busy", false).put("percent", 40).put("error", 3);
+        } else {
+            String phase = PHASES[step];
+            boolean done = phase.equals("complete");
+            if (done) firmware = target;
+            check.put("state", done ? "ready_to_reboot" : "running").put("phase", phase).put("busy", !done)
+                    .put("percent", done ? 100 : step * 25).put("error", 0).put("target_version", target);
+            // Each status read moves the install one phase on.
+            step = done ? -1 : step + 1;
+        }
+        return Reply.json(200, new JSONObject().put("current_version", firmware).put("chip", "esp32s3")
+                .put("device_check", check));
+    }
+}
