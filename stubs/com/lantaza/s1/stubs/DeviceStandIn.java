@@ -5,7 +5,8 @@
  * its own OBD link; nothing while it has yielded the bus), and obd/release and obd/acquire with the
  * admin key. Its local OTA API is on port 8081, as the app's client requires: status, and install,
  * which moves through downloading, verifying, writing and device_verifying to complete, or fails
- * when told to. Later steps add the wearable and startup-animation endpoints. Named in README;
+ * when told to. It takes a startup animation and checks its TSA2 header against the content.
+ * Later steps add the wearable and startup-animation endpoints. Named in README;
  * test class path only.
  */
 package com.lantaza.s1.stubs;
@@ -56,6 +57,13 @@ public class DeviceStandIn extends HttpStandIn {
         return firmware;
     }
 
+    private byte[] startupHeader;
+
+    /** The header of the last startup animation the device accepted, or null. */
+    public synchronized byte[] startupHeader() {
+        return startupHeader;
+    }
+
     /** The next install fails half way, as a device with a bad download would. */
     public synchronized void failNextInstall() {
         failInstall = true;
@@ -85,12 +93,39 @@ public class DeviceStandIn extends HttpStandIn {
             return Reply.json(200, new JSONObject().put("granted", true).put("seconds", seconds)
                     .put("reason", "设备已让出总线 " + seconds + " 秒"));
         }
+        if (route.equals("POST " + path("startup-animation"))) {
+            requireKey(call);
+            return startupAnimation(call);
+        }
         if (route.equals("POST " + path("obd/acquire"))) {
             requireKey(call);
             releasedUntil = 0;
             return Reply.json(200, new JSONObject().put("acquired", true).put("reason", "设备已收回总线"));
         }
         throw Reply.error(404, "not_found", call.path);
+    }
+
+    /** Checks the TSA2 header against the content: frame count, frame size and total length. */
+    private Reply startupAnimation(Call call) throws Reply {
+        if (!"application/x-tachometer-startup-animation-rgb565-v2".equals(call.exchange.getRequestHeaders().getFirst("Content-Type"))) {
+            throw Reply.json(415, "{\"detail\":\"unsupported content type\"}");
+        }
+        byte[] body = call.body;
+        java.nio.ByteBuffer header = java.nio.ByteBuffer.wrap(body).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        if (body.length < 32 || body[0] != 'T' || body[1] != 'S' || body[2] != 'A' || body[3] != '2') {
+            throw Reply.json(422, "{\"detail\":\"not a TSA2 stream\"}");
+        }
+        int width = header.getShort(6) & 0xFFFF;
+        int height = header.getShort(8) & 0xFFFF;
+        int frames = header.getShort(12) & 0xFFFF;
+        long frameBytes = header.getInt(20) & 0xFFFFFFFFL;
+        long payload = header.getInt(24) & 0xFFFFFFFFL;
+        if (width == 0 || width > 466 || height == 0 || height > 466 || frameBytes != (long) width * height * 2
+                || payload != frames * (4 + frameBytes) || body.length != 32 + payload) {
+            throw Reply.json(422, "{\"detail\":\"header does not match the content\"}");
+        }
+        startupHeader = java.util.Arrays.copyOf(body, 32);
+        return Reply.json(200, "{\"accepted\":true,\"frames\":" + frames + "}");
     }
 
     /** The snapshot the device publishes; while it has yielded the bus it reads nothing. */

@@ -30,6 +30,7 @@ public abstract class HttpStandIn {
         final String path;
         final String bearer;
         final String text;
+        final byte[] body;
         final HttpExchange exchange;
 
         Call(HttpExchange exchange) throws IOException {
@@ -39,8 +40,9 @@ public abstract class HttpStandIn {
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
             bearer = auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : null;
             try (InputStream in = exchange.getRequestBody()) {
-                text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                body = in.readAllBytes();
             }
+            text = new String(body, StandardCharsets.UTF_8);
         }
 
         JSONObject json() throws Reply {

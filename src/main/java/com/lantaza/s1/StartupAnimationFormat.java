@@ -176,6 +176,20 @@ public final class StartupAnimationFormat {
     }
 
     /**
+     * A still PNG or JPEG as a one-frame animation, fitted like a GIF and shown for the longest
+     * frame delay.
+     */
+    public static Metadata still(int width, int height, long sourceBytes) {
+        validateSourceDimensions(width, height);
+        int[] outputSize = fitOutputDimensions(width, height);
+        long workingBytes = sourceBytes + (long) width * height * 4L
+                + (long) outputSize[0] * outputSize[1] * 4L + WORKING_OVERHEAD_ESTIMATE;
+        List<Frame> frames = Collections.singletonList(new Frame(0, 0, 0, MAX_FRAME_DELAY_MS));
+        return new Metadata(width, height, outputSize[0], outputSize[1], 0, MAX_FRAME_DELAY_MS,
+                MAX_FRAME_DELAY_MS, sourceBytes, workingBytes, frames);
+    }
+
+    /**
      * Resamples the source timeline to at most 30 FPS. The count is limited by MAX_FRAME_COUNT and
      * by how many frames of this size fit in the payload budget.
      */
