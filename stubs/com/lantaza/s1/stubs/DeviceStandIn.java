@@ -6,7 +6,8 @@
  * admin key. Its local OTA API is on port 8081, as the app's client requires: status, and install,
  * which moves through downloading, verifying, writing and device_verifying to complete, or fails
  * when told to. It takes a startup animation and checks its TSA2 header against the content.
- * Later steps add the wearable and startup-animation endpoints. Named in README;
+ * Its wearable API takes the ring's heart-rate and vital samples in sequence order (409 "sequence is
+ * stale" for one it already has past) and reports the latest of each. Named in README;
  * test class path only.
  */
 package com.lantaza.s1.stubs;
@@ -97,12 +98,51 @@ public class DeviceStandIn extends HttpStandIn {
             requireKey(call);
             return startupAnimation(call);
         }
+        if (call.path.startsWith(path("wearable/"))) {
+            requireKey(call);
+            return wearable(call.method + " " + call.path.substring(path("wearable/").length()), call);
+        }
         if (route.equals("POST " + path("obd/acquire"))) {
             requireKey(call);
             releasedUntil = 0;
             return Reply.json(200, new JSONObject().put("acquired", true).put("reason", "设备已收回总线"));
         }
         throw Reply.error(404, "not_found", call.path);
+    }
+
+    private final java.util.Map<String, java.util.List<JSONObject>> samples = new java.util.HashMap<>();
+
+    /** The samples accepted so far for a metric (heart_rate, blood_oxygen or stress), in order. */
+    public synchronized java.util.List<JSONObject> samples(String metric) {
+        return new java.util.ArrayList<>(samples.getOrDefault(metric, new java.util.ArrayList<>()));
+    }
+
+    private JSONObject latest(String metric) {
+        java.util.List<JSONObject> list = samples.get(metric);
+        return list == null || list.isEmpty() ? null : list.get(list.size() - 1);
+    }
+
+    private Reply wearable(String route, Call call) throws Reply, JSONException {
+        if (route.equals("GET heart-rate/latest")) {
+            JSONObject last = latest("heart_rate");
+            if (last == null) throw Reply.json(404, "{\"detail\":\"no heart rate yet\"}");
+            return Reply.json(200, last);
+        }
+        if (route.equals("GET vitals/latest")) {
+            return Reply.json(200, new JSONObject().putOpt("blood_oxygen", latest("blood_oxygen"))
+                    .putOpt("stress", latest("stress")));
+        }
+        boolean heart = route.equals("POST heart-rate/samples");
+        if (!heart && !route.equals("POST vitals/samples")) throw Reply.error(404, "not_found", call.path);
+        JSONObject sample = call.json();
+        String metric = heart ? "heart_rate" : sample.optString("type");
+        JSONObject last = latest(metric);
+        if (last != null && sample.optLong("sequence") <= last.optLong("sequence")) {
+            throw Reply.json(409, "{\"detail\":\"sequence is stale\"}");
+        }
+        samples.computeIfAbsent(metric, k -> new java.util.ArrayList<>()).add(sample);
+        return Reply.json(202, new JSONObject().put("valid", true).put(heart ? "bpm" : "value",
+                sample.optInt(heart ? "bpm" : "value")));
     }
 
     /** Checks the TSA2 header against the content: frame count, frame size and total length. */

@@ -94,6 +94,12 @@ public class StartApp {
                 Ui.clickText(decor, theme);
                 Ui.clickText(decor, "关闭");
             }
+        } else if ("RING".equals(page)) {
+            // A new user finds the ring in 设置 > 指环连接, connects it and takes a reading.
+            String model = System.getProperty("ring", "HK03");
+            Ui.connectRing(activity, model, model.equals("HK06") ? "HK06-9A30"
+                    : model.equals("HK18") ? "HK18-5D44" : "HK03-7C21");
+            Ui.clickText(decor, "单次测量");
         } else if (isTab(page)) {
             Ui.clickDescription(decor, AppTab.valueOf(page).title);
         } else if (!"CONSENT".equals(page)) {
@@ -117,6 +123,8 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("screenshot: " + out.getAbsolutePath());
+        System.out.println("device stand-in: " + device.samples("heart_rate").size() + " heart-rate, "
+                + device.samples("blood_oxygen").size() + " SpO2, " + device.samples("stress").size() + " stress samples");
         controller.pause().stop().destroy();
         account.stop();
         gateway.stop();

@@ -27,6 +27,30 @@ final class Ui {
         return null;
     }
 
+    /** The shown view whose text contains this part, waiting up to ten seconds for it. */
+    static TextView waitForPart(View root, String part) {
+        for (int i = 0; i < 100; i++) {
+            ArrayList<View> found = new ArrayList<>();
+            root.findViewsWithText(found, part, View.FIND_VIEWS_WITH_TEXT);
+            for (View v : found) if (v.isShown() && v instanceof TextView) return (TextView) v;
+            runFor(100);
+        }
+        throw new AssertionError("nothing shows " + part);
+    }
+
+    /** Picks the ring model in 设置 > 指环连接, scans, connects the ring and opens 指环监测. */
+    static void connectRing(MainActivity activity, String model, String ring) {
+        View root = activity.getWindow().getDecorView();
+        activity.onOpenSecondary(SecondaryPage.SETTINGS);
+        for (int i = 0; i < 6 && findText(root, "型号：" + model) == null; i++) click(waitForPart(root, "型号："));
+        clickText(root, "扫描附近指环");
+        click(waitForPart(root, ring + "  ·  "));
+        waitForPart(root, "状态：已连接");
+        activity.closeSecondary();
+        activity.onOpenSecondary(SecondaryPage.RING);
+        waitForPart(root, "已连接：" + ring);
+    }
+
     static void clickText(View root, String text) {
         TextView view = findText(root, text);
         assertFalse("no view shows " + text, view == null);

@@ -1,0 +1,14 @@
+/*
+ * STAND-IN for the CRP (MYRing) SDK's heart-rate listener, part of a small simulated ring SDK: only the classes and members the app's
+ * provider reaches by reflection, doing the work with one simulated ring (RingSimulator).
+ * Test class path only; named in README.
+ */
+package com.crrepa.ble.conn.listener;
+
+public interface CRPHeartRateChangeListener {
+    void onRealtimeHeartRate(int bpm);
+
+    void onHeartRate(int bpm);
+
+    void onHistoryHeartRate(Object history);
+}
