@@ -240,7 +240,8 @@ final class LapEngine {
             return;
         }
 
-        double distance = currentDistance + lastSegmentLength * boundaryFraction;
+        // currentDistance already holds the whole crossing segment; only the part up to the line counts.
+        double distance = currentDistance - lastSegmentLength * (1 - boundaryFraction);
         if (distance < config.minimumLapDistance) {
             events.add(recordRejection(RejectReason.TOO_SHORT));
             restartLap(crossingTimeMs);

@@ -325,14 +325,17 @@ final class SoundEngine {
             @Override public void run() {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
                 float[] pcm = new float[FRAMES];
+                // The synth renders mono; the track is stereo, so each sample goes to both sides.
+                float[] stereo = new float[FRAMES * 2];
                 // The loop ends when stop clears running or when a restart swaps in a new track.
                 // An old thread still blocked in write then exits without touching the new track.
                 while (running && track == t) {
                     if (previewing) applyPreviewTarget();
                     synth.render(pcm, FRAMES);
+                    for (int i = 0; i < FRAMES; i++) stereo[2 * i] = stereo[2 * i + 1] = pcm[i];
                     int n;
-                    for (int off = 0; off < FRAMES && running; off += n) {
-                        n = t.write(pcm, off, FRAMES - off, AudioTrack.WRITE_BLOCKING);
+                    for (int off = 0; off < stereo.length && running; off += n) {
+                        n = t.write(stereo, off, stereo.length - off, AudioTrack.WRITE_BLOCKING);
                         if (n <= 0) {
                             // 写入失败：回主线程停掉并报错
                             main.post(new Runnable() {

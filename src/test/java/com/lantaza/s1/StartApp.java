@@ -23,6 +23,8 @@ import com.lantaza.s1.stubs.DeviceStandIn;
 import com.lantaza.s1.stubs.Elm327AdapterStandIn;
 import com.lantaza.s1.stubs.TelemetryGatewayStandIn;
 import com.lantaza.s1.stubs.Elm327GattShadow;
+import com.lantaza.s1.stubs.GpsTrackStandIn;
+import com.lantaza.s1.stubs.AudioOutputShadow;
 import com.lantaza.s1.stubs.OtaPreviewStandIn;
 
 import java.io.File;
@@ -42,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w390dp-h844dp-xhdpi", shadows = Elm327GattShadow.class)
+@Config(qualifiers = "w390dp-h844dp-xhdpi", shadows = {Elm327GattShadow.class, AudioOutputShadow.class})
 public class StartApp {
     @Test
     public void start() throws Exception {
@@ -67,6 +69,7 @@ public class StartApp {
         app.getSharedPreferences("sr.device", 0).edit().putString(MainActivity.KEY_OTA_BASE, ota.httpsBase()).commit();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
+        boolean drive = "LAP".equals(page);
         ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
@@ -111,7 +114,16 @@ public class StartApp {
             Ui.clickText(decor, text);
             Ui.runFor(1000);
         }
-        Ui.runFor(seconds * 1000);
+        if (drive) {
+            // The car on the GPS track: the start line is built while moving, then it laps.
+            GpsTrackStandIn track = new GpsTrackStandIn(activity);
+            Ui.clickText(decor, "开始接收定位");
+            track.drive(2.5, 15, true);
+            Ui.clickText(decor, "点一下建线（车要在动）");
+            track.drive(seconds, 15, true);
+        } else {
+            Ui.runFor(seconds * 1000);
+        }
         decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, decor.getWidth(), decor.getHeight());
