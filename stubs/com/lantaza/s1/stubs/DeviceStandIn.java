@@ -7,7 +7,9 @@
  * which moves through downloading, verifying, writing and device_verifying to complete, or fails
  * when told to. It takes a startup animation and checks its TSA2 header against the content.
  * Its wearable API takes the ring's heart-rate and vital samples in sequence order (409 "sequence is
- * stale" for one it already has past) and reports the latest of each. Named in README;
+ * stale" for one it already has past) and reports the latest of each, and holds the measurement
+ * strategy: the app or the instrument sets it as a pending command, the app acknowledges it.
+ * Named in README;
  * test class path only.
  */
 package com.lantaza.s1.stubs;
@@ -122,7 +124,54 @@ public class DeviceStandIn extends HttpStandIn {
         return list == null || list.isEmpty() ? null : list.get(list.size() - 1);
     }
 
+    private JSONObject strategy = command("regular", 30, true, true, true, "applied", "app");
+    private int revision;
+
+    private JSONObject command(String profile, int minutes, boolean heart, boolean oxygen, boolean stress,
+                               String status, String source) {
+        try {
+            return new JSONObject().put("command_id", "cmd-" + (++revision)).put("revision", revision)
+                .put("profile", profile).put("regular_interval_minutes", minutes)
+                .put("requested_metrics", new JSONObject().put("heart_rate", heart).put("blood_oxygen", oxygen)
+                        .put("stress", stress))
+                .put("status", status).put("source", source).put("updated_at_ms", System.currentTimeMillis())
+                .put("ack_detail", "");
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The instrument asks for a strategy: a new pending command. */
+    public synchronized void instrumentCommand(String profile, boolean heart, boolean oxygen, boolean stress)
+            throws JSONException {
+        strategy = command(profile, strategy.getInt("regular_interval_minutes"), heart, oxygen, stress,
+                "pending", "instrument");
+    }
+
+    /** The current strategy command, with the status the app last acknowledged. */
+    public synchronized JSONObject strategy() throws JSONException {
+        return new JSONObject(strategy.toString());
+    }
+
     private Reply wearable(String route, Call call) throws Reply, JSONException {
+        if (route.equals("GET measurement-strategy")) return Reply.json(200, strategy);
+        if (route.equals("PUT measurement-strategy")) {
+            JSONObject body = call.json();
+            JSONObject metrics = body.optJSONObject("requested_metrics");
+            strategy = command(body.optString("profile", strategy.getString("profile")),
+                    body.optInt("regular_interval_minutes", strategy.getInt("regular_interval_minutes")),
+                    metrics == null || metrics.optBoolean("heart_rate"), metrics == null || metrics.optBoolean("blood_oxygen"),
+                    metrics == null || metrics.optBoolean("stress"), "pending", "app");
+            return Reply.json(200, strategy);
+        }
+        if (route.equals("POST measurement-strategy/ack")) {
+            JSONObject ack = call.json();
+            if (!ack.optString("command_id").equals(strategy.getString("command_id"))) {
+                throw Reply.json(409, "{\"detail\":\"command superseded\"}");
+            }
+            strategy.put("status", ack.getString("status")).put("ack_detail", ack.optString("detail"));
+            return Reply.json(200, strategy);
+        }
         if (route.equals("GET heart-rate/latest")) {
             JSONObject last = latest("heart_rate");
             if (last == null) throw Reply.json(404, "{\"detail\":\"no heart rate yet\"}");

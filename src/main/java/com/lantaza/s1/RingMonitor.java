@@ -13,6 +13,7 @@ import android.provider.Settings;
 
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumMap;
@@ -48,6 +49,9 @@ final class RingMonitor implements RingHeartRateProvider.Listener, RingPageView.
     private final RingMonitoringSessionStore sessionStore;
     private final RingMonitoringOutbox outbox;
     private final RingMonitoringUploadTransport transport = new RingMonitoringUploadTransport();
+    private final WearableMeasurementStrategyClient strategyClient = new WearableMeasurementStrategyClient();
+    private final WearableMeasurementStrategyAckStore ackStore;
+    private WearableMeasurementStrategy.Execution execution;
     private final Map<WearableVitalSample.Type, VitalMonitoringPolicy.State> vitalStates =
             new EnumMap<>(WearableVitalSample.Type.class);
 
@@ -86,6 +90,7 @@ final class RingMonitor implements RingHeartRateProvider.Listener, RingPageView.
         activityStore = new RingActivitySleepStore(app);
         sessionStore = new RingMonitoringSessionStore(app);
         outbox = new RingMonitoringOutbox(app);
+        ackStore = new WearableMeasurementStrategyAckStore(app);
         model = RingModelPreference.resolve(app.getPackageName(), prefs.getString(KEY_MODEL, null));
         provider.setScanFamily(RingScanPolicy.sdkFamilyFor(model));
         session = sessionStore.load();
@@ -213,6 +218,10 @@ final class RingMonitor implements RingHeartRateProvider.Listener, RingPageView.
             if (page != null) page.setHeartRateAlert(result);
         }
         forward(RingMonitoringOutbox.KIND_HEART_RATE, sample.toJson());
+        if (execution != null) {
+            execution.recordHeartRate();
+            finishExecution();
+        }
         // A single measurement ends with its reading; an interval plan takes the next one later.
         if (measuring && !plan.usesContinuousProviderMeasurement()) {
             provider.stopHeartRate(null);
@@ -243,6 +252,10 @@ final class RingMonitor implements RingHeartRateProvider.Listener, RingPageView.
         }
         showVitalHistory(r.type);
         forward(r.type.apiValue, sample.toJson());
+        if (execution != null) {
+            execution.recordVital(r.type);
+            finishExecution();
+        }
         evaluateVitals();
     }
 
@@ -313,11 +326,122 @@ final class RingMonitor implements RingHeartRateProvider.Listener, RingPageView.
 
     @Override
     public void onRequestMeasurementStrategy(RingConnectionSettingsView.MeasurementStrategy strategy) {
-        setRacing(strategy == RingConnectionSettingsView.MeasurementStrategy.RACING);
-        if (settings != null) {
-            settings.setMeasurementStrategy(strategy);
-            settings.setStrategyCommandState(RingConnectionSettingsView.CommandState.EXECUTED, "已在手机端生效");
+        String server = session != null ? session.server : deviceEndpoint();
+        String id = session != null ? session.deviceId : deviceId();
+        if (id.isEmpty()) {
+            if (settings != null) settings.setStrategyCommandState(RingConnectionSettingsView.CommandState.FAILED, "尚未连接 LANTAZA 仪表");
+            return;
         }
+        boolean racingWanted = strategy == RingConnectionSettingsView.MeasurementStrategy.RACING;
+        int minutes = session != null ? session.monitorIntervalMinutes : RingMonitoringPolicy.DEFAULT_INTERVAL_MINUTES;
+        io.execute(() -> {
+            try {
+                WearableMeasurementStrategy.Command command = strategyClient.update(server, id,
+                        AppServiceConfiguration.LOCAL_DEVICE_ADMIN_KEY, new JSONObject()
+                                .put("profile", racingWanted ? "racing" : "regular")
+                                .put("regular_interval_minutes", minutes)
+                                .put("requested_metrics", new WearableMeasurementStrategy.Metrics(true, true, true).toJson()));
+                ui.post(() -> showStrategy(command));
+                pollStrategy();
+            } catch (Exception error) {
+                ui.post(() -> {
+                    if (settings != null) settings.setStrategyCommandState(RingConnectionSettingsView.CommandState.FAILED, error.getMessage());
+                });
+            }
+        });
+    }
+
+    private final Runnable strategyPoll = () -> io.execute(this::pollStrategy);
+
+    /**
+     * While a session runs, the device may command its measurement strategy: a stored final
+     * acknowledgement is sent first, then the command is fetched and a new one is run (io thread).
+     */
+    private void pollStrategy() {
+        ui.removeCallbacks(strategyPoll);
+        RingMonitoringSession current = session;
+        if (current == null || !current.hasDeviceUploadTarget()) return;
+        try {
+            WearableMeasurementStrategyAckStore.Pending pending = ackStore.load();
+            if (pending != null) {
+                strategyClient.acknowledge(pending.server, pending.deviceId, pending.adminKey, pending.acknowledgement);
+                ackStore.clearIfMatches(pending);
+            }
+            WearableMeasurementStrategy.Command command =
+                    strategyClient.fetch(current.server, current.deviceId, current.adminKey);
+            ui.post(() -> {
+                showStrategy(command);
+                if (command.status == WearableMeasurementStrategy.Status.PENDING
+                        && (execution == null || !execution.matches(command))) {
+                    execute(command);
+                }
+            });
+        } catch (IOException error) {
+            status(error.getMessage());
+        }
+        ui.postDelayed(strategyPoll, 10_000L);
+    }
+
+    private void showStrategy(WearableMeasurementStrategy.Command command) {
+        if (settings == null) return;
+        settings.setMeasurementStrategy(command.profile == WearableMeasurementStrategy.Profile.RACING
+                ? RingConnectionSettingsView.MeasurementStrategy.RACING : RingConnectionSettingsView.MeasurementStrategy.REGULAR);
+        settings.setRegularIntervalMinutes(command.regularIntervalMinutes);
+        WearableMeasurementStrategy.Status status = command.status;
+        settings.setStrategyCommandState(status == WearableMeasurementStrategy.Status.APPLIED
+                ? RingConnectionSettingsView.CommandState.EXECUTED : status.isTerminal()
+                ? RingConnectionSettingsView.CommandState.FAILED : RingConnectionSettingsView.CommandState.PENDING, command.ackDetail);
+    }
+
+    /** Runs a command on the session: its plan and interval, acknowledged as executing. */
+    private void execute(WearableMeasurementStrategy.Command command) {
+        if (session == null) return;
+        WearableMeasurementStrategy.Metrics metrics = WearableMeasurementStrategy.effectiveMetrics(command, session);
+        if (!metrics.containsAny()) {
+            acknowledge(command, WearableMeasurementStrategy.Status.UNSUPPORTED, "当前指环不支持所请求的测量项目", metrics);
+            return;
+        }
+        setRacing(command.profile == WearableMeasurementStrategy.Profile.RACING);
+        session = new RingMonitoringSession(session.ring, session.server, session.deviceId, session.adminKey,
+                WearableMeasurementStrategy.effectiveHeartPlan(command, session), command.regularIntervalMinutes,
+                session.heartRateEnabled, session.bloodOxygenEnabled, session.stressEnabled);
+        sessionStore.save(session);
+        execution = new WearableMeasurementStrategy.Execution(command, metrics);
+        acknowledge(command, WearableMeasurementStrategy.Status.EXECUTING, "已开始执行", metrics);
+        // Interval monitors the command leaves out stop; the heart rate restarts on its plan.
+        for (WearableVitalSample.Type type : WearableVitalSample.Type.values()) {
+            boolean wanted = type == WearableVitalSample.Type.BLOOD_OXYGEN ? metrics.bloodOxygen : metrics.stress;
+            VitalMonitoringPolicy.State state = vitalStates.get(type);
+            if (!wanted && state != null && state.repeating) onToggleVitalMonitoring(type);
+        }
+        if (measuring) provider.stopHeartRate(error -> ui.post(() -> startHeartRate(session.heartRatePlan)));
+        else startHeartRate(session.heartRatePlan);
+    }
+
+    /** Once every metric the command asked for has a sample, it is acknowledged as applied. */
+    private void finishExecution() {
+        if (!execution.hasAllRequiredSamples() || session == null) return;
+        acknowledge(execution.command, WearableMeasurementStrategy.Status.APPLIED, "已按策略采样",
+                execution.requiredMetrics);
+        execution = null;
+    }
+
+    private void acknowledge(WearableMeasurementStrategy.Command command, WearableMeasurementStrategy.Status status,
+                             String detail, WearableMeasurementStrategy.Metrics metrics) {
+        RingMonitoringSession current = session;
+        WearableMeasurementStrategy.Ack ack = new WearableMeasurementStrategy.Ack(command.commandId, status, detail,
+                metrics, current.ring.sdkFamily.apiValue, current.ring.model, ringId());
+        io.execute(() -> {
+            // A final acknowledgement is kept until the device has it, so a restart sends it again.
+            if (status.isTerminal()) ackStore.save(current, command, ack);
+            try {
+                strategyClient.acknowledge(current.server, current.deviceId, current.adminKey, ack);
+                if (status.isTerminal()) ackStore.clearIfMatches(ackStore.load());
+            } catch (IOException error) {
+                status(error.getMessage());
+            }
+            pollStrategy();
+        });
     }
 
     // ---- page ----------------------------------------------------------------
@@ -373,6 +497,8 @@ final class RingMonitor implements RingHeartRateProvider.Listener, RingPageView.
             }
             lastSignalAt = System.currentTimeMillis();
             setMeasuring(error == null);
+            // A session keeps trying while the sensor is busy with a vital.
+            if (error != null && session != null) ui.postDelayed(nextInterval, 5_000L);
         }));
     }
 
@@ -560,7 +686,9 @@ final class RingMonitor implements RingHeartRateProvider.Listener, RingPageView.
     public void onRequestBackgroundMonitoring(boolean enable) {
         if (!enable) {
             session = null;
+            execution = null;
             sessionStore.clearSession();
+            ui.removeCallbacks(strategyPoll);
             ui.removeCallbacks(nextInterval);
             RingMonitoringService.stop(app);
             if (page != null) page.setBackgroundMonitoringState(false, "后台监测已关闭");
@@ -578,12 +706,14 @@ final class RingMonitor implements RingHeartRateProvider.Listener, RingPageView.
         sessionStore.save(session);
         RingMonitoringService.start(app);
         startBackgroundSampling();
+        io.execute(this::pollStrategy);
     }
 
     /** Called by the service: reconnects the session's ring when it is not connected. */
     void resume() {
         if (session == null) session = sessionStore.load();
         if (session == null) return;
+        io.execute(this::pollStrategy);
         if (connected != null) {
             startBackgroundSampling();
         } else if (pending == null) {

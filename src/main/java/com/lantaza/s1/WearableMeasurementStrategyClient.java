@@ -158,7 +158,7 @@ final class WearableMeasurementStrategyClient {
         );
     }
 
-    private WearableMeasurementStrategy.Command update(
+    WearableMeasurementStrategy.Command update(
         String server,
         String deviceId,
         String adminKey,

@@ -125,6 +125,18 @@ public class RingTest {
     }
 
     @Test
+    public void theInstrumentsStrategyCommandRunsOnTheSessionAndIsAcknowledged() throws Exception {
+        device.instrumentCommand("racing", true, false, false);
+        connect("HK03", "HK03-7C21");
+        Ui.click(Ui.find(decor, CheckBox.class));
+        Ui.clickText(decor, "启用后台间隔监测");
+        for (int i = 0; i < 100 && !"applied".equals(device.strategy().getString("status")); i++) Ui.runFor(100);
+        assertEquals("applied", device.strategy().getString("status"));
+        waitFor("模式：赛车模式");
+        waitFor("停止赛车后台监测");
+    }
+
+    @Test
     public void backgroundMonitoringNeedsConsentAndSurvivesARestart() {
         connect("HK03", "HK03-7C21");
         Ui.clickText(decor, "启用后台间隔监测");
