@@ -124,12 +124,17 @@ final class RingMonitor implements RingHeartRateProvider.Listener, RingPageView.
         }
     }
 
+    /** A scan stops when the app leaves the screen. */
+    void pause() {
+        if (scanning) stopScan("已停止扫描");
+    }
+
     /** Called when the activity goes: pages are dropped, and the ring stays only for a session. */
     void detach() {
         page = null;
         settings = null;
         openSettings = null;
-        if (scanning) stopScan("已停止扫描");
+        pause();
         if (session == null && connected != null) onDisconnectRing();
     }
 
