@@ -52,6 +52,8 @@ final class RingMonitor implements RingHeartRateProvider.Listener, RingPageView.
     private final WearableMeasurementStrategyClient strategyClient = new WearableMeasurementStrategyClient();
     private final WearableMeasurementStrategyAckStore ackStore;
     private WearableMeasurementStrategy.Execution execution;
+    private WearableMeasurementStrategy.Metrics racingMetrics;
+    private int racingTurn;
     private final Map<WearableVitalSample.Type, VitalMonitoringPolicy.State> vitalStates =
             new EnumMap<>(WearableVitalSample.Type.class);
 
@@ -256,6 +258,7 @@ final class RingMonitor implements RingHeartRateProvider.Listener, RingPageView.
             page.setVitalOperationInFlight(false, null);
         }
         showVitalHistory(r.type);
+        resumeRacing();
         forward(r.type.apiValue, sample.toJson());
         if (execution != null) {
             execution.recordVital(r.type);
@@ -413,14 +416,40 @@ final class RingMonitor implements RingHeartRateProvider.Listener, RingPageView.
         sessionStore.save(session);
         execution = new WearableMeasurementStrategy.Execution(command, metrics);
         acknowledge(command, WearableMeasurementStrategy.Status.EXECUTING, "已开始执行", metrics);
-        // Interval monitors the command leaves out stop; the heart rate restarts on its plan.
+        // Interval monitors the command leaves out stop (racing takes its vitals in turn instead);
+        // the heart rate restarts on its plan.
+        racingMetrics = racing ? metrics : null;
         for (WearableVitalSample.Type type : WearableVitalSample.Type.values()) {
             boolean wanted = type == WearableVitalSample.Type.BLOOD_OXYGEN ? metrics.bloodOxygen : metrics.stress;
             VitalMonitoringPolicy.State state = vitalStates.get(type);
-            if (!wanted && state != null && state.repeating) onToggleVitalMonitoring(type);
+            if ((racing || !wanted) && state != null && state.repeating) onToggleVitalMonitoring(type);
         }
         if (measuring) provider.stopHeartRate(error -> ui.post(() -> startHeartRate(session.heartRatePlan)));
         else startHeartRate(session.heartRatePlan);
+        resumeRacing();
+    }
+
+    /** Racing measures the heart rate continuously and pauses it for each vital in turn. */
+    private final Runnable racingVital = new Runnable() {
+        @Override
+        public void run() {
+            if (session == null || racingMetrics == null || connected == null) return;
+            boolean oxygen = racingMetrics.bloodOxygen && (racingTurn++ % 2 == 0 || !racingMetrics.stress);
+            WearableVitalSample.Type type = oxygen ? WearableVitalSample.Type.BLOOD_OXYGEN : WearableVitalSample.Type.STRESS;
+            provider.stopHeartRate(error -> ui.post(() -> {
+                setMeasuring(false);
+                startVital(type);
+                ui.postDelayed(vitalTimeout, VitalMonitoringPolicy.MEASUREMENT_TIMEOUT_MS);
+            }));
+        }
+    };
+
+    private void resumeRacing() {
+        ui.removeCallbacks(racingVital);
+        if (racingMetrics == null || session == null) return;
+        if (!measuring) startHeartRate(session.heartRatePlan);
+        int count = (racingMetrics.bloodOxygen ? 1 : 0) + (racingMetrics.stress ? 1 : 0);
+        if (count > 0) ui.postDelayed(racingVital, VitalMonitoringPolicy.racingVitalRotationDelayMs(count));
     }
 
     /** Once every metric the command asked for has a sample, it is acknowledged as applied. */
@@ -577,6 +606,7 @@ final class RingMonitor implements RingHeartRateProvider.Listener, RingPageView.
                 page.setVitalOperationInFlight(false, null);
                 page.setVital(type, null, error.getMessage());
             }
+            resumeRacing();
         }));
     }
 
@@ -591,6 +621,7 @@ final class RingMonitor implements RingHeartRateProvider.Listener, RingPageView.
                 page.setVitalOperationInFlight(false, null);
                 page.setVital(type, null, "测量超时，未取得有效" + type.title);
             }
+            resumeRacing();
         }
     };
 
@@ -692,6 +723,8 @@ final class RingMonitor implements RingHeartRateProvider.Listener, RingPageView.
         if (!enable) {
             session = null;
             execution = null;
+            racingMetrics = null;
+            ui.removeCallbacks(racingVital);
             sessionStore.clearSession();
             ui.removeCallbacks(strategyPoll);
             ui.removeCallbacks(nextInterval);

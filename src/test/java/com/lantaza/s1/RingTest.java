@@ -126,14 +126,21 @@ public class RingTest {
 
     @Test
     public void theInstrumentsStrategyCommandRunsOnTheSessionAndIsAcknowledged() throws Exception {
-        device.instrumentCommand("racing", true, false, false);
+        device.instrumentCommand("racing", true, true, false);
         connect("HK03", "HK03-7C21");
         Ui.click(Ui.find(decor, CheckBox.class));
         Ui.clickText(decor, "启用后台间隔监测");
-        for (int i = 0; i < 100 && !"applied".equals(device.strategy().getString("status")); i++) Ui.runFor(100);
-        assertEquals("applied", device.strategy().getString("status"));
-        waitFor("模式：赛车模式");
         waitFor("停止赛车后台监测");
+        waitFor("模式：赛车模式");
+        waitForSamples("heart_rate", 2);
+        assertEquals("executing", device.strategy().getString("status"));
+        // Racing pauses the heart rate for its SpO2 once in 30 minutes; then the command is done.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(30));
+        waitForSamples("blood_oxygen", 1);
+        for (int i = 0; i < 50 && !"applied".equals(device.strategy().getString("status")); i++) Ui.runFor(100);
+        assertEquals("applied", device.strategy().getString("status"));
+        int heartRates = device.samples("heart_rate").size();
+        waitForSamples("heart_rate", heartRates + 1);
     }
 
     @Test
