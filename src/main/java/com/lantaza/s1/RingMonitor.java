@@ -868,6 +868,7 @@ final class RingMonitor implements RingHeartRateProvider.Listener, RingPageView.
                 RingMonitoringEndpointRecovery.rediscover(record.deviceId, record.server);
         if (found == null || found.endpoint.equals(record.server)) return false;
         outbox.retargetPendingForDevice(record.server, record.deviceId, found.endpoint, record.adminKey);
+        ackStore.retargetIfForDevice(record.server, record.deviceId, found.endpoint, record.adminKey);
         ui.post(() -> {
             if (session == null) return;
             session = new RingMonitoringSession(session.ring, found.endpoint, session.deviceId, session.adminKey,
