@@ -117,7 +117,7 @@ final class RingMonitor implements RingHeartRateProvider.Listener, RingPageView.
         if (page != null) {
             page.setMode(racing ? "赛车模式" : "常规模式");
             page.setMeasurement(measuring);
-            page.setBridgeState(null, null, !deviceId().isEmpty());
+            page.setBridgeState(null, null, !MainActivity.deviceId(app).isEmpty());
             showHistory();
             for (WearableVitalSample.Type type : WearableVitalSample.Type.values()) showVitalHistory(type);
             showActivitySleep();
@@ -319,7 +319,7 @@ final class RingMonitor implements RingHeartRateProvider.Listener, RingPageView.
 
     @Override
     public void onSelectRingDevice(RingHeartRateProvider.RingDevice device) {
-        if (scanning) stopScan("已停止扫描");
+        pause();
         if (settings != null) settings.setOperationInFlight(true, "正在连接 " + device.name);
         pending = device;
         try {
@@ -334,8 +334,8 @@ final class RingMonitor implements RingHeartRateProvider.Listener, RingPageView.
 
     @Override
     public void onRequestMeasurementStrategy(RingConnectionSettingsView.MeasurementStrategy strategy) {
-        String server = session != null ? session.server : deviceEndpoint();
-        String id = session != null ? session.deviceId : deviceId();
+        String server = targetServer();
+        String id = targetDeviceId();
         if (id.isEmpty()) {
             if (settings != null) settings.setStrategyCommandState(RingConnectionSettingsView.CommandState.FAILED, "尚未连接 LANTAZA 仪表");
             return;
@@ -733,7 +733,7 @@ final class RingMonitor implements RingHeartRateProvider.Listener, RingPageView.
             return;
         }
         try {
-            session = new RingMonitoringSession(connected, deviceEndpoint(), deviceId(),
+            session = new RingMonitoringSession(connected, MainActivity.deviceEndpoint(app), MainActivity.deviceId(app),
                     AppServiceConfiguration.LOCAL_DEVICE_ADMIN_KEY, racing
                     ? RingMonitoringPolicy.MeasurementPlan.CONTINUOUS : RingMonitoringPolicy.MeasurementPlan.INTERVAL,
                     RingMonitoringSession.DEFAULT_VITAL_INTERVAL_MINUTES, true, true, true);
@@ -810,8 +810,8 @@ final class RingMonitor implements RingHeartRateProvider.Listener, RingPageView.
 
     /** Queues a sample for the device and drains the queue in order, off the UI thread. */
     private void forward(String kind, JSONObject payload) {
-        String server = session != null ? session.server : deviceEndpoint();
-        String id = session != null ? session.deviceId : deviceId();
+        String server = targetServer();
+        String id = targetDeviceId();
         String key = session != null ? session.adminKey : AppServiceConfiguration.LOCAL_DEVICE_ADMIN_KEY;
         if (id.isEmpty() || server.isEmpty()) return;
         long now = System.currentTimeMillis();
@@ -880,7 +880,7 @@ final class RingMonitor implements RingHeartRateProvider.Listener, RingPageView.
     }
 
     private String forwarding() {
-        return session == null && deviceId().isEmpty() ? "仅保存到手机" : forwardStatus;
+        return session == null && MainActivity.deviceId(app).isEmpty() ? "仅保存到手机" : forwardStatus;
     }
 
     private void status(String text) {
@@ -953,13 +953,12 @@ final class RingMonitor implements RingHeartRateProvider.Listener, RingPageView.
         return HeartRateSample.normalizeRingId(id);
     }
 
-    private String deviceEndpoint() {
-        return app.getSharedPreferences(MainActivity.PREFS_DEVICE, Context.MODE_PRIVATE)
-                .getString(MainActivity.KEY_DEVICE_ENDPOINT, AppServiceConfiguration.LOCAL_DEVICE_SERVER);
+    /** Where samples and strategy requests go: the session's device, else the one the app has. */
+    private String targetServer() {
+        return session != null ? session.server : MainActivity.deviceEndpoint(app);
     }
 
-    private String deviceId() {
-        return DeviceIdentity.migrateStored(app.getSharedPreferences(MainActivity.PREFS_DEVICE, Context.MODE_PRIVATE)
-                .getString(MainActivity.KEY_DEVICE_ID, ""));
+    private String targetDeviceId() {
+        return session != null ? session.deviceId : MainActivity.deviceId(app);
     }
 }
