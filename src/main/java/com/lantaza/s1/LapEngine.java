@@ -138,9 +138,9 @@ final class LapEngine {
     Lap bestLap() {
         Lap best = null;
         for (Lap lap : laps) {
-            // Strict comparison keeps the earliest lap on a tie; returns null when there are no
-            // laps.
-            if (best == null || lap.durationMs < best.durationMs) best = lap;
+            // A lap with a GPS gap does not count, as the page and CareerStats say. Strict
+            // comparison keeps the earliest lap on a tie; returns null when no lap counts.
+            if (!lap.degraded && (best == null || lap.durationMs < best.durationMs)) best = lap;
         }
         return best;
     }

@@ -364,11 +364,7 @@ final class LapPage extends ScrollView {
             buildButton.setEnabled(true);
         }
         int count = engine == null ? 0 : engine.laps().size();
-        // A lap with a GPS gap does not count for the best lap.
-        LapEngine.Lap best = null;
-        for (LapEngine.Lap lap : engine == null ? new ArrayList<LapEngine.Lap>() : engine.laps()) {
-            if (!lap.degraded && (best == null || lap.durationMs < best.durationMs)) best = lap;
-        }
+        LapEngine.Lap best = engine == null ? null : engine.bestLap();
         String stats = "圈数 " + count + " · 最快 "
                 + (best == null ? "--:--.--" : best.display());
         if (engine != null && !engine.laps().isEmpty()) {
