@@ -108,8 +108,9 @@ public final class AiGatewayStandIn extends TelemetryGatewayStandIn {
             String title = spec.optString("title");
             if (!text.contains(title) && !text.contains(name)) continue;
             JSONObject args = new JSONObject();
-            // key=value words in the text become the action's arguments.
-            java.util.regex.Matcher pair = java.util.regex.Pattern.compile("(\\w+)=([^\\s,，]+)").matcher(text);
+            // key=value words in the text become the action's arguments; a value may be a
+            // comma-separated list (identifiers=0C,5C).
+            java.util.regex.Matcher pair = java.util.regex.Pattern.compile("(\\w+)=([^\\s，]+)").matcher(text);
             while (pair.find()) args.put(pair.group(1), pair.group(2));
             if (name.equals("ui.set_theme")) {
                 args.put("mode", text.contains("浅色") ? "light" : text.contains("深色") ? "dark" : "system");
@@ -147,10 +148,26 @@ public final class AiGatewayStandIn extends TelemetryGatewayStandIn {
     }
 
     private static Reply identify(JSONObject body) throws JSONException {
-        String hex = body.optString("response").replaceAll("[^0-9A-Fa-f]", "");
+        String hex = body.optString("response").replaceAll("[^0-9A-Fa-f]", "").toUpperCase(Locale.US);
         String command = body.optString("command").toUpperCase(Locale.US);
-        int echo = hex.length() >= 4 ? (command.length() + 2) : 0;
-        String data = hex.length() > echo ? hex.substring(echo) : "";
+        // The positive reply echoes the command with 0x40 added to its service, then the data.
+        String echo = command.length() < 2 ? "" : String.format(Locale.US, "%02X",
+                Integer.parseInt(command.substring(0, 2), 16) + 0x40) + command.substring(2);
+        if (!hex.startsWith(echo) && hex.length() > 4) {
+            // Multi-frame: the adapter's byte count comes first, as two bytes where the app
+            // summarised the reply, or as three digits before each frame's index digit and its
+            // bytes (6 in the first frame, 7 after) where it stripped the adapter's text.
+            int count = Integer.parseInt(hex.substring(0, 4), 16);
+            if (hex.length() - 4 == count * 2) {
+                hex = hex.substring(4);
+            } else {
+                count = Integer.parseInt(hex.substring(0, 3), 16);
+                StringBuilder bytes = new StringBuilder(hex.substring(4, Math.min(hex.length(), 16)));
+                for (int i = 16; i < hex.length(); i += 15) bytes.append(hex, i + 1, Math.min(hex.length(), i + 15));
+                hex = bytes.substring(0, Math.min(bytes.length(), count * 2));
+            }
+        }
+        String data = hex.startsWith(echo) ? hex.substring(echo.length()) : "";
         JSONArray channels = body.optJSONArray("channels");
         JSONArray candidates = new JSONArray();
         int raw = data.length() >= 2 ? Integer.parseInt(data.substring(0, 2), 16) : -1;

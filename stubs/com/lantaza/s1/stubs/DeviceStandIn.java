@@ -3,9 +3,9 @@
  * http://tachometer.local:<port> (stubs/hosts maps the name to 127.0.0.1). Its main API answers
  * /health with its id, the telemetry the app polls (the same car as the ELM327 stand-in, read over
  * its own OBD link; nothing while it has yielded the bus), and obd/release and obd/acquire with the
- * admin key. Its local OTA API is on port 8081, as the app's client requires: status, and install,
- * which moves through downloading, verifying, writing and device_verifying to complete, or fails
- * when told to. It takes a startup animation and checks its TSA2 header against the content.
+ * admin key. Its local OTA API is on port 8081, as the app's client requires: status, and install
+ * of the newest version the OTA stand-in it is handed holds, which moves through downloading,
+ * verifying, writing and device_verifying to complete, or fails when told to. It takes a startup animation and checks its TSA2 header against the content.
  * Its wearable API takes the ring's heart-rate and vital samples in sequence order (409 "sequence is
  * stale" for one it already has past) and reports the latest of each, and holds the measurement
  * strategy: the app or the instrument sets it as a pending command, the app acknowledges it.
@@ -34,6 +34,8 @@ public class DeviceStandIn extends HttpStandIn {
         }
     };
     private String firmware = "1.4.0";
+    /** Where an install gets its firmware: the newest version the OTA service holds. */
+    private OtaPreviewStandIn firmwareSource;
     private String target;
     private int step = -1;
     private boolean failInstall;
@@ -44,6 +46,12 @@ public class DeviceStandIn extends HttpStandIn {
     public DeviceStandIn startDevice() throws IOException {
         start(0);
         ota.start(8081);
+        return this;
+    }
+
+    /** Installs take the newest firmware this OTA service holds. */
+    public synchronized DeviceStandIn installsFrom(OtaPreviewStandIn source) {
+        firmwareSource = source;
         return this;
     }
 
@@ -239,7 +247,8 @@ public class DeviceStandIn extends HttpStandIn {
         requireKey(call);
         if (call.method.equals("POST") && call.path.equals(path("ota/install"))) {
             if (step >= 0 && step < PHASES.length - 1) throw Reply.json(409, "{\"detail\":\"install busy\"}");
-            target = "1.5.0";
+            if (firmwareSource == null) throw Reply.json(409, "{\"detail\":\"no firmware to install\"}");
+            target = firmwareSource.latest();
             step = 0;
             return new Reply(202, "application/json", "{}");
         }

@@ -47,6 +47,11 @@ public final class OtaPreviewStandIn extends HttpStandIn {
         notes = releaseNotes;
     }
 
+    /** The newest version the service holds. */
+    public synchronized String latest() {
+        return latest;
+    }
+
     public String httpsBase() {
         return "https://localhost:" + port();
     }

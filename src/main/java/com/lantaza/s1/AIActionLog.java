@@ -116,11 +116,11 @@ final class AIActionLog {
                     return "拒绝：未登记动作";
                 case AIActionGate.CODE_NOT_CONNECTED:
                     return "拒绝：未连接";
-                case "moving":
+                case AIActionGate.CODE_VEHICLE_MOVING:
                     return "拒绝：车辆行驶中";
                 case "speed_unknown":
                     return "拒绝：车速未知";
-                case "no_consent":
+                case AIActionGate.CODE_MISSING_CONSENT:
                     return "拒绝：未授权";
                 case "no_answer":
                     return "未执行：车没有应答";

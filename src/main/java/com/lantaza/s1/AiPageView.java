@@ -80,11 +80,11 @@ final class AiPageView extends FrameLayout {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final AIClient client = new AIClient();
 
-    private final LinearLayout body;
-    private final TextView badgeDot;
-    private final TextView badgeText;
-    private final LinearLayout segmentRow;
-    private final FrameLayout contentHost;
+    private LinearLayout body;
+    private TextView badgeDot;
+    private TextView badgeText;
+    private LinearLayout segmentRow;
+    private FrameLayout contentHost;
 
     // 对话内容
     private final List<TextView> segmentButtons = new ArrayList<>();
@@ -135,6 +135,21 @@ final class AiPageView extends FrameLayout {
     AiPageView(Context context, Listener listener) {
         super(context);
         this.listener = listener;
+        build(context);
+    }
+
+    /**
+     * Builds the page in the theme's current colours. A re-theme builds it again on the same
+     * instance, so the conversation and a round under way stay with it.
+     */
+    void rebuild() {
+        removeAllViews();
+        segmentButtons.clear();
+        overlay = null;
+        build(getContext());
+    }
+
+    private void build(Context context) {
         setBackground(GlassUi.aurora(context));
         setPadding(GlassUi.dp(context, 16), GlassUi.dp(context, 14),
                 GlassUi.dp(context, 16), GlassUi.dp(context, 10));
@@ -196,7 +211,7 @@ final class AiPageView extends FrameLayout {
 
         // The chat is built before the first probe, so it starts with the "reading" placeholder
         // and no-chat hint until the probe posts back.
-        selectSection(0);
+        selectSection(section);
         refreshStatus();
     }
 
@@ -313,6 +328,10 @@ final class AiPageView extends FrameLayout {
 
         // The welcome bubble appears only on an empty conversation and is never stored in turns.
         if (turns.isEmpty()) messages.addView(welcomeBubble(context), matchWrap());
+        // A reply still streaming gets its bubble back here.
+        if (streamingText != null) {
+            streamingBubble = renderBubble("AI", AIActionParser.visible(streamingText.toString()), GlassUi.TEXT);
+        }
 
         // 快捷问法：点了只是把字填进输入框，可以再改。
         chat.addView(quickPromptsRow(context), matchWrap());
@@ -337,11 +356,11 @@ final class AiPageView extends FrameLayout {
         input.setPadding(inputPadding, GlassUi.dp(context, 10), inputPadding, GlassUi.dp(context, 10));
         input.setMaxLines(4);
         inputRow.addView(input, new LinearLayout.LayoutParams(0, -2, 1));
-        sendButton = GlassUi.button(context, "↑");
+        sendButton = GlassUi.button(context, sending ? "…" : "↑");
         sendButton.setTextSize(19);
-        sendButton.setTextColor(Color.WHITE);
+        sendButton.setTextColor(GlassUi.BUTTON_FG);
         sendButton.setPadding(0, 0, 0, 0);
-        styleSendButton(context, true);
+        styleSendButton(context, !sending);
         sendButton.setContentDescription("发送");
         sendButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -681,8 +700,9 @@ final class AiPageView extends FrameLayout {
             streamingBubble.setText(shown);
         }
         // Persisted before the action runs, so the reply survives even if the action never comes
-        // back.
+        // back. The reply is in turns now, so a rebuilt chat shows it from there.
         persistConversation();
+        streamingText = null;
 
         // The first action queued by onAction wins. Any more are counted and dropped; for example,
         // three queued calls give extra = 2 and a note saying 3 were proposed.
@@ -932,7 +952,7 @@ final class AiPageView extends FrameLayout {
     /** 发送钮两态：能发时是品牌色，在发时退成灰色。 */
     private void styleSendButton(Context c, boolean enabled) {
         sendButton.setEnabled(enabled);
-        sendButton.setTextColor(enabled ? Color.WHITE : GlassUi.T3);
+        sendButton.setTextColor(enabled ? GlassUi.BUTTON_FG : GlassUi.T3);
         sendButton.setBackground(GlassUi.rounded(c, enabled ? GlassUi.ACCENT : GlassUi.FILL, 0, 22));
     }
 

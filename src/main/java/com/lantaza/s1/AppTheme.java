@@ -119,9 +119,10 @@ final class AppTheme {
         p.t3 = 0xFF6E6E6E;
 
         p.spark = 0xFFD91E12;
-        p.accent = accentColor;
+        // 墨黑 would vanish on this background, so the dark theme inks it light.
+        p.accent = accent == ACCENT_AMBER ? 0xFFE0E0E0 : accentColor;
         // 0x26 is about 15% opacity. The light palette uses 0x13, about 7%.
-        p.accentSoft = argb(0x26, accentColor);
+        p.accentSoft = argb(0x26, p.accent);
         p.ringStart = 0xFFF0806F;
         p.ringMid = 0xFFE43728;
         p.ringEnd = 0xFFC4150A;

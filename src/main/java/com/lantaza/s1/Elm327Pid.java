@@ -141,9 +141,8 @@ final class Elm327Pid {
         new Definition("0144", "air_fuel_equivalence_ratio", 2, 3.0517578125e-05, 0, 3),
         // 0142 控制模块电压（0.001 V/单位）
         new Definition("0142", "battery_voltage_v", 2, 0.001, 0, 2),
-        new Definition("0133", "oil_pressure_kpa", 1, 1, 0, 0),
-        // 01A6 里程表（km）：四字节字段
-        new Definition("01A6", "odometer_km", 4, 1, 0, 0),
+        // 01A6 里程表（km）：四字节字段，0.1 km/单位
+        new Definition("01A6", "odometer_km", 4, 0.1, 0, 1),
         // 015B 同 0104 公式
         new Definition("015B", "ev_soh_percent", 1, PCT_255, 0, 1),
     };

@@ -786,20 +786,20 @@ final class Elm327Session {
         };
     }
 
-    /** 先切到指定地址再发命令；任一步失败返回 null。 */
+    /**
+     * 先切到指定地址再发命令，发完切回轮询请求地址，三条连发，期间轮询暂停；
+     * 切地址或命令失败返回 null。
+     */
     String sendAt(String header, String command, long timeoutMs) {
         if (header == null || command == null) return null;
+        probing = true;
         try {
-            queue.submit("ATSH " + header, true, 2000L, 0, true);
-        } catch (IOException e) {
-            Log.d(TAG, "切地址 " + header + " 失败：" + ObdCommandQueue.describe(e));
-            return null;
-        }
-        try {
-            return queue.submit(command, false, timeoutMs, 0, true);
-        } catch (IOException e) {
-            Log.d(TAG, "探测 " + header + " " + command + " 失败：" + ObdCommandQueue.describe(e));
-            return null;
+            String[] replies = queue.submitSequence(
+                    new String[] {"ATSH " + header, command, "ATSH " + requestHeader}, timeoutMs, 0);
+            if (replies[0] == null) Log.d(TAG, "切地址 " + header + " 失败");
+            return replies[0] == null ? null : replies[1];
+        } finally {
+            probing = false;
         }
     }
 

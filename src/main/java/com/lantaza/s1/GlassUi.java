@@ -92,6 +92,8 @@ final class GlassUi {
         SPARK = p.spark;
         ACCENT = p.accent;
         PRIMARY = p.accent;
+        // Text and icons on the accent stay readable on a light accent too.
+        BUTTON_FG = Color.luminance(p.accent) > 0.5f ? p.bg : Color.WHITE;
         ACCENT_SOFT = p.accentSoft;
         OK = p.ok;
         WARN = p.warn;

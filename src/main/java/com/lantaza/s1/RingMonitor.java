@@ -728,6 +728,15 @@ final class RingMonitor implements RingHeartRateProvider.Listener, RingPageView.
             sessionStore.clearSession();
             ui.removeCallbacks(strategyPoll);
             ui.removeCallbacks(nextInterval);
+            // The measurement the session started stops with it, and so do its timers.
+            ui.removeCallbacks(noSignalCheck);
+            ui.removeCallbacks(vitalTimeout);
+            if (activeVital != null) {
+                provider.stopVital(activeVital, null);
+                activeVital = null;
+                if (page != null) page.setVitalOperationInFlight(false, null);
+            }
+            if (measuring) provider.stopHeartRate(error -> ui.post(() -> setMeasuring(false)));
             RingMonitoringService.stop(app);
             if (page != null) page.setBackgroundMonitoringState(false, "后台监测已关闭");
             return;

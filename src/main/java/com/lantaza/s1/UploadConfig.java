@@ -101,7 +101,10 @@ final class UploadConfig {
                 .putString(KEY_BASE_URL, baseOrDefault(base))
                 .putString(KEY_DEVICE_ID, trim(deviceId))
                 .putBoolean(KEY_SERVER_ISSUED, true);
-        return encrypt(trim(secret), e) && e.commit();
+        boolean saved = encrypt(trim(secret), e) && e.commit();
+        // A new secret makes the gateway drop the device's old tokens, so the cached one goes too.
+        DeviceToken.invalidate();
+        return saved;
     }
 
     /** Only the vehicle profile; brand, model and powertrain are all required. */

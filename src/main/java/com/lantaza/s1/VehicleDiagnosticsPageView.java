@@ -1555,12 +1555,11 @@ final class VehicleDiagnosticsPageView extends ScrollView {
                         CrackSelfCheck check = CrackSelfCheck.judge(probedCommand, raw,
                                 Elm327Pid.forCommand(probedCommand));
                         libraryVerdicts.put(pid.id, check);
+                        // The entry is marked verified only when the judge calls the answer
+                        // usable, before the row is redrawn, so the row shows it verified.
+                        if (check.isUsable()) listener.markPidVerified(pid.id, check.title());
                         /* 判词重画到行上；回读结果记入审计日志。 */
                         renderLibrary();
-                        // The entry is marked verified only when the judge calls the answer
-                        // usable. The row has already been redrawn with the new verdict by this
-                        // point.
-                        if (check.isUsable()) listener.markPidVerified(pid.id, check.title());
                         Context context = getContext();
                         if (context != null) {
                             ObdAuditLog.append(ObdAuditLog.fileIn(context.getFilesDir()),

@@ -173,6 +173,16 @@ public class CloudTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         String csv = new String(Files.readAllBytes(picked.toPath()), StandardCharsets.UTF_8);
         assertTrue(csv, csv.startsWith("ts_ms,seq,") && csv.contains("rpm") && csv.split("\n").length > 5);
+
+        // A second activation code renews the credential; the gateway drops the old tokens.
+        type("激活码", account.issueActivationCode());
+        ShadowToast.reset();
+        Ui.clickText(decor, "从服务器取凭据（免手填）");
+        for (int i = 0; i < 50 && ShadowToast.getTextOfLatestToast() == null; i++) Ui.runFor(100);
+        ShadowToast.reset();
+        Ui.clickText(decor, "上传");
+        for (int i = 0; i < 50 && ShadowToast.getTextOfLatestToast() == null; i++) Ui.runFor(100);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("已上传"));
         activity.closeSecondary();
 
         // Live upload streams rows while connected.
@@ -212,13 +222,21 @@ public class CloudTest {
         assertEquals(2, kept.messages.size());
         assertTrue(kept.messages.get(1).text.startsWith("收到：「你好，现在车怎么样」"));
 
+        // Without A5 the gate refuses it, and the audit log says so.
+        say("写入数据源定义 identifier=5C channel=oil_temp_c byteCount=1 offset=-40");
+        for (int i = 0; i < 50 && AIActionLog.read(AIActionLog.fileIn(activity.getFilesDir()), 0).records.isEmpty(); i++) {
+            Ui.runFor(100);
+        }
+        assertEquals("拒绝：未授权", AIActionLog.read(AIActionLog.fileIn(activity.getFilesDir()), 0).records.get(0).outcomeText());
+        waitFor("↑");
+
         ConsentSettings consent = ConsentSettings.load(activity);
         consent.aiCrackEnabled = true;
         consent.save(activity);
         say("写入数据源定义 identifier=5C channel=oil_temp_c byteCount=1 offset=-40");
         waitFor("执行");
         Ui.clickText(decor, "执行");
-        for (int i = 0; i < 50 && AIActionLog.read(AIActionLog.fileIn(activity.getFilesDir()), 0).records.isEmpty(); i++) {
+        for (int i = 0; i < 50 && AIActionLog.read(AIActionLog.fileIn(activity.getFilesDir()), 0).records.size() < 2; i++) {
             Ui.runFor(100);
         }
         AIActionLog.Record row = AIActionLog.read(AIActionLog.fileIn(activity.getFilesDir()), 0).records.get(0);

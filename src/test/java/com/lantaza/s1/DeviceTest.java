@@ -36,6 +36,7 @@ public class DeviceTest {
         device = new DeviceStandIn().startDevice();
         ota = new OtaPreviewStandIn();
         ota.start(0);
+        device.installsFrom(ota);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         decor = activity.getWindow().getDecorView();

@@ -48,7 +48,8 @@ public class GlassUiTest {
         GlassUi.apply(context);
         assertTrue(GlassUi.DARK);
         assertEquals(0xFF0E0E0E, GlassUi.BG);
-        assertEquals(0xFF121212, GlassUi.ACCENT);
+        // 墨黑 is inked light on the dark background, so the accent items stay visible.
+        assertEquals(0xFFE0E0E0, GlassUi.ACCENT);
         int darkText = GlassUi.TEXT;
 
         AppTheme.set(context, AppTheme.MODE_LIGHT, AppTheme.ACCENT_MINT);

@@ -141,6 +141,15 @@ public class RingTest {
         assertEquals("applied", device.strategy().getString("status"));
         int heartRates = device.samples("heart_rate").size();
         waitForSamples("heart_rate", heartRates + 1);
+
+        // Stopping the racing monitoring stops the ring's measurement and frees the page.
+        Ui.clickText(decor, "停止赛车后台监测");
+        waitFor("启用后台间隔监测");
+        Ui.runFor(1500);
+        heartRates = device.samples("heart_rate").size();
+        Ui.runFor(3000);
+        assertEquals(heartRates, device.samples("heart_rate").size());
+        assertTrue(waitFor("模式：赛车模式").isEnabled());
     }
 
     @Test

@@ -1,9 +1,12 @@
 package com.lantaza.s1;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.content.Intent;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
@@ -16,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import com.lantaza.s1.stubs.AccountServiceStandIn;
 import com.lantaza.s1.stubs.AiGatewayStandIn;
@@ -65,6 +70,7 @@ public class StartApp {
         DeviceStandIn device = new DeviceStandIn().startDevice();
         OtaPreviewStandIn ota = new OtaPreviewStandIn();
         ota.start(0);
+        device.installsFrom(ota);
         // The OTA service setting points at this machine's stand-in.
         app.getSharedPreferences("sr.device", 0).edit().putString(MainActivity.KEY_OTA_BASE, ota.httpsBase()).commit();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
@@ -82,7 +88,7 @@ public class StartApp {
         if (connect) {
             PidOverrideStore.get(app).upsert(CustomPid.fromJson(new JSONObject()
                     .put("id", "gear").put("command", "22" + Elm327AdapterStandIn.GEAR_DID)
-                    .put("channel", "gear").put("service", 0x22).put("module", "7E1")));
+                    .put("channel", "gear").put("service", 0x22)));
             activity.onOpenSecondary(SecondaryPage.CONNECTION);
             Ui.clickText(decor, "一键连接 OBD2");
             Ui.runFor(4000);
@@ -108,10 +114,17 @@ public class StartApp {
         } else if (!"CONSENT".equals(page)) {
             activity.onOpenSecondary(SecondaryPage.valueOf(page));
         }
-        // -Dtap="检查固件更新,…" taps those texts in turn, a second apart.
+        // -Dtap="检查固件更新,…" taps those texts in turn, a second apart; a save-file picker a tap
+        // opens is answered with a file under target/exports, as a person picks a place.
         for (String text : System.getProperty("tap", "").split(",")) {
             if (text.isEmpty()) continue;
             Ui.clickText(decor, text);
+            ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+            if (picker != null && Intent.ACTION_CREATE_DOCUMENT.equals(picker.intent.getAction())) {
+                File saved = new File("target/exports/" + picker.intent.getStringExtra(Intent.EXTRA_TITLE));
+                saved.getParentFile().mkdirs();
+                shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(saved)));
+            }
             Ui.runFor(1000);
         }
         if (drive) {
@@ -134,7 +147,7 @@ public class StartApp {
         try (FileOutputStream stream = new FileOutputStream(out)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
-        System.out.println("screenshot: " + out.getAbsolutePath());
+        System.out.println("screenshot: " + out.getAbsolutePath() + " · last toast: " + ShadowToast.getTextOfLatestToast());
         System.out.println("device stand-in: " + device.samples("heart_rate").size() + " heart-rate, "
                 + device.samples("blood_oxygen").size() + " SpO2, " + device.samples("stress").size() + " stress samples");
         controller.pause().stop().destroy();

@@ -91,6 +91,8 @@ public class VehicleLinkTest {
             for (int i = 0; i < 50 && "--".equals(dataValue(label)); i++) Ui.runFor(100);
             assertNotEquals(label, "--", dataValue(label));
         }
+        // 01A6 counts tenths of a kilometre: the car has run 48,211.4 km.
+        assertTrue(dataValue("里程"), dataValue("里程").replace(",", "").matches("4821\\d"));
         activity.closeSecondary();
 
         activity.onOpenSecondary(SecondaryPage.OBD_TRACE);
@@ -100,6 +102,23 @@ public class VehicleLinkTest {
             tx |= line.getText().toString().contains(" TX 010C");
         }
         assertTrue(tx);
+    }
+
+    @Test
+    public void aReadAtAnotherModuleLeavesPollingOnTheEngine() {
+        java.util.Map<String, String> args = new java.util.HashMap<>();
+        args.put("command", "22" + Elm327AdapterStandIn.GEAR_DID);
+        args.put("module", "7E1");
+        Thread identify = new Thread(() -> activity.executeAiAction(
+                new AIActionCatalog.Call("a1", "pid.identify", args, "")));
+        identify.start();
+        while (identify.isAlive()) Ui.runFor(100);
+        Ui.runFor(1500);
+        RingGaugeView gauge = Ui.find(Ui.find(decor, HomePageView.class), RingGaugeView.class);
+        String first = rpmReadout(gauge);
+        Ui.runFor(1500);
+        assertTrue(first, first.matches("\\d{6}"));
+        assertNotEquals("polling asks the engine again", first, rpmReadout(gauge));
     }
 
     @Test
