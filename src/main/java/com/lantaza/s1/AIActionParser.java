@@ -173,7 +173,10 @@ final class AIActionParser {
                 i = end + 1;
             } else {
                 int end = i;
-                while (end < length && !Character.isWhitespace(input.charAt(end))) {
+                // A comma ends a bare value only where another name=value pair follows, so a
+                // bare list such as identifiers=0C,5C stays whole.
+                while (end < length && !Character.isWhitespace(input.charAt(end))
+                        && !(input.charAt(end) == ',' && pairAt(input, end + 1))) {
                     end++;
                 }
                 value = input.substring(i, end);
@@ -184,6 +187,23 @@ final class AIActionParser {
             result.put(name.toLowerCase(Locale.US), value);
         }
         return result;
+    }
+
+    /** True when a name followed by '=' starts at index, after any whitespace. */
+    private static boolean pairAt(String input, int index) {
+        int i = index;
+        while (i < input.length() && Character.isWhitespace(input.charAt(i))) {
+            i++;
+        }
+        int start = i;
+        while (i < input.length() && (Character.isLetterOrDigit(input.charAt(i))
+                || input.charAt(i) == '_')) {
+            i++;
+        }
+        while (i > start && i < input.length() && Character.isWhitespace(input.charAt(i))) {
+            i++;
+        }
+        return i > start && i < input.length() && input.charAt(i) == '=';
     }
 
     // 只读平面 JSON：取字符串和标量值，嵌套的对象与数组整体跳过。
