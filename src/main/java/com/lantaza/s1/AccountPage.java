@@ -191,7 +191,11 @@ final class AccountPage extends ScrollView {
     private LinearLayout securityCard(Context context) {
         LinearLayout card = SecondaryUi.card(context);
         final EditText old = field(context, "当前密码");
+        old.setInputType(android.text.InputType.TYPE_CLASS_TEXT
+                | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
         final EditText next = field(context, "新密码（至少 8 位）");
+        next.setInputType(android.text.InputType.TYPE_CLASS_TEXT
+                | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
         card.addView(old, matchWrap());
         card.addView(next, topMargin(context, 8));
         TextView changePw = GlassUi.ghostButton(context, "改密码");
@@ -228,6 +232,8 @@ final class AccountPage extends ScrollView {
         // 注销：密码 + 原样输入「注销」双确认
         card.addView(SecondaryUi.divider(context), SecondaryUi.dividerParams(context));
         final EditText deletePw = field(context, "密码");
+        deletePw.setInputType(android.text.InputType.TYPE_CLASS_TEXT
+                | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
         final EditText deleteConfirm = field(context, "输入「注销」两个字确认");
         card.addView(deletePw, matchWrap());
         card.addView(deleteConfirm, topMargin(context, 8));
