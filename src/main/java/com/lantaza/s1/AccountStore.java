@@ -70,7 +70,7 @@ final class AccountStore {
     }
 
     private final SharedPreferences prefs;
-    private Session session;
+    private volatile Session session;
 
     private String plan;
     private int quota;
@@ -121,7 +121,9 @@ final class AccountStore {
 
     /** The cached token when it is still fresh, otherwise {@code null}. */
     String usableToken() {
-        return tokenFresh() ? session.token : null;
+        Session s = session;
+        return s != null && (s.expiresAtMs - FRESH_MARGIN_MS) > System.currentTimeMillis()
+                ? s.token : null;
     }
 
     /** The current account email, or {@code null} when signed out. */
@@ -154,13 +156,13 @@ final class AccountStore {
         e.putLong(KEY_EXPIRES_AT, expiresAtMs);
         e.putBoolean(KEY_EMAIL_VERIFIED, emailVerified);
         boolean encrypted = encrypt(token, e);
+        // If encryption failed, the previous ciphertext and IV are removed in the same commit.
+        // Otherwise the next launch would decrypt the old token and pair it with the new user id.
+        if (!encrypted) {
+            e.remove(KEY_TOKEN_CIPHER).remove(KEY_TOKEN_IV);
+        }
         e.commit();
         session = new Session(userId, email, token, expiresAtMs, emailVerified);
-        // If encryption failed, the previous ciphertext and IV are removed. Otherwise the next
-        // launch would decrypt the old token and pair it with the new user id.
-        if (!encrypted) {
-            prefs.edit().remove(KEY_TOKEN_CIPHER).remove(KEY_TOKEN_IV).apply();
-        }
     }
 
     /** Signs out and clears the session, plan, and custom endpoint. */
