@@ -92,7 +92,7 @@ final class AiChatBody {
         fields.add("\"readings\":" + readingsJson(readings));
         if (readings != null) {
             // valid_channel_count is omitted entirely when readings is null.
-            fields.add("\"valid_channel_count\":" + readings.size());
+            fields.add("\"valid_channel_count\":" + validCount(readings));
         }
         // actionsJson is inserted verbatim, so it must already be a valid JSON array.
         if (actionsJson != null && !actionsJson.isEmpty() && !"[]".equals(actionsJson)) {
@@ -134,5 +134,18 @@ final class AiChatBody {
             }
         }
         return sb.append('}').toString();
+    }
+
+    /**
+     * Number of entries with a non-null key and value, matching those written by readingsJson.
+     */
+    private static int validCount(Map<String, String> readings) {
+        int valid = 0;
+        for (Map.Entry<String, String> entry : readings.entrySet()) {
+            if (entry.getKey() != null && entry.getValue() != null) {
+                valid++;
+            }
+        }
+        return valid;
     }
 }
