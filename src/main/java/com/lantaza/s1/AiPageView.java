@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -411,8 +412,8 @@ final class AiPageView extends FrameLayout {
     }
 
     // ===== 快捷 prompt 行 =====
-    private ScrollView quickPromptsRow(Context context) {
-        ScrollView chipScroll = new ScrollView(context);
+    private HorizontalScrollView quickPromptsRow(Context context) {
+        HorizontalScrollView chipScroll = new HorizontalScrollView(context);
         chipScroll.setHorizontalScrollBarEnabled(false);
         chipScroll.setOverScrollMode(View.OVER_SCROLL_NEVER);
         LinearLayout.LayoutParams chipScrollParams = matchWrap();
@@ -603,10 +604,11 @@ final class AiPageView extends FrameLayout {
         // The action catalogue is sent with every round, so follow-up rounds can propose another
         // action.
         final String wire = AIActionCatalog.wireJson();
+        final List<AIClient.Turn> sentTurns = new ArrayList<>(turns);
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    client.chat(context, turns, readings, liveId, wire, new AIClient.Callback() {
+                    client.chat(context, sentTurns, readings, liveId, wire, new AIClient.Callback() {
                         public void onMeta(String provider, String model, int usedToday, int dailyLimit) {
                             // An empty or null model id keeps the previous value for the audit
                             // log.
