@@ -172,7 +172,7 @@ final class CanvasEditor {
         CanvasModel.Element element = document.byId(id);
         if (element == null) return Result.fail(UNKNOWN_ELEMENT, "没有这个元素。");
         if (element.locked) return Result.fail(ELEMENT_LOCKED, "「" + element.name + "」已锁定。");
-        if (name != null && name.trim().length() > 0) {
+        if (name != null && name.trim().length() > 0 && !name.trim().equals(element.name)) {
             element.name = uniqueName(name.trim());
         }
         // A null label keeps the current one, and a blank label clears it.
