@@ -64,7 +64,7 @@ final class ClockTheme {
 
     static ClockTheme catalog(String themeId, String backgroundColor, String foregroundColor, long revision) {
         String background = normalizeColor(backgroundColor);
-        return catalog(themeId, background, contrastingForeground(background), FONT_STYLE_REGULAR, revision);
+        return catalog(themeId, background, foregroundColor, FONT_STYLE_REGULAR, revision);
     }
 
     /**
@@ -176,14 +176,20 @@ final class ClockTheme {
         if (ROMAN.equals(themeId)) {
             requireColors(colors, "background", "tick_minor", "tick_major", "numeral", "hour_hand",
                     "minute_hand", "second_hand", "sync_text");
-            // A missing numeral_mode counts as solid. The mode is only checked here, because the
-            // palette that is kept is the one rebuilt below.
-            if (!isRomanNumeralMode(colors.optString("numeral_mode", ROMAN_NUMERAL_MODE_SOLID))) {
+            // A missing numeral_mode counts as solid. The checked mode is carried into the palette
+            // that is rebuilt below.
+            String numeralMode = colors.optString("numeral_mode", ROMAN_NUMERAL_MODE_SOLID);
+            if (!isRomanNumeralMode(numeralMode)) {
                 throw new IOException("罗马数字颜色模式无效");
             }
             // #F7F9FC is the only non-palette background that is still accepted for roman, and
             // #05070A plays the same role for classic.
             palette = normalizeAnalogColors(colors, "#F7F9FC", true);
+            try {
+                palette.put("numeral_mode", numeralMode);
+            } catch (Exception e) {
+                throw new IOException("无法生成表盘颜色", e);
+            }
         } else if (NEON.equals(themeId)) {
             requireColors(colors, "background", "primary", "bright", "dim", "faint");
             // Neon colors are kept as stored, and only their #RRGGBB format is checked.
