@@ -10,7 +10,8 @@ import org.json.JSONObject;
 
 final class ClusterThemePreview {
     /**
-     * Layout is designed at this width in dp and scaled to the requested preview width.
+     * Layout is designed at this width in dp and scaled to the landscape layout width (the
+     * requested preview height).
      */
     private static final float DESIGN_WIDTH_DP = 800f;
 
@@ -61,7 +62,7 @@ final class ClusterThemePreview {
         PureClusterView view = new PureClusterView(context);
         view.applyTheme(theme);
         view.forceLayoutForPreview(true);
-        view.setPreviewScale(DESIGN_WIDTH_DP, width);
+        view.setPreviewScale(DESIGN_WIDTH_DP, height);
         view.setSnapshot(sample());
         // Width and height are deliberately swapped: the view is measured and drawn in landscape,
         // then rotated. Example: a 300×500 request draws 500×300 and returns 300×500.
