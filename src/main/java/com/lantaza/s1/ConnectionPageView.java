@@ -625,7 +625,7 @@ final class ConnectionPageView extends ScrollView {
         form.addView(hint, GlassUi.matchWrap());
         final EditText endpoint = input(context, "http://192.168.4.1:8080",
                 seedEndpoint.isEmpty() ? "" : seedEndpoint);
-        endpoint.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        endpoint.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         form.addView(endpoint, new LinearLayout.LayoutParams(-1, -2));
         final EditText deviceId = input(context, "LANTAZA-001122334455", seedDeviceId);
         form.addView(deviceId, new LinearLayout.LayoutParams(-1, -2));
