@@ -323,7 +323,7 @@ final class DataPageView extends ScrollView {
 
     private LinearLayout.LayoutParams top(int dps) {
         LinearLayout.LayoutParams p = GlassUi.matchWrap();
-        p.topMargin = dps;
+        p.topMargin = dp(dps);
         return p;
     }
 
