@@ -279,6 +279,7 @@ final class DevicePageView extends FrameLayout {
             manifestDetails.setVisibility(View.VISIBLE);
             GlassUi.setText(latestFirmwareValue, latest.trim());
         }
+        refreshFirmwareEmpty();
     }
 
     /**
@@ -320,6 +321,7 @@ final class DevicePageView extends FrameLayout {
         boolean canCancel = stage == UpdatePageView.Stage.CHECKING;
         cancelUpdateButton.setVisibility(canCancel ? View.VISIBLE : View.GONE);
         refreshFirmwareAction();
+        refreshFirmwareEmpty();
     }
 
     void setStartupStatus(String status, int color) {
@@ -343,6 +345,7 @@ final class DevicePageView extends FrameLayout {
         // Enabled only when an update is known and no busy stage is running.
         boolean ready = firmwareAvailable && !firmwareBusy;
         startUpdateButton.setEnabled(ready);
+        startUpdateButton.setAlpha(ready ? 1.0f : 0.45f);
         startUpdateButton.setTextColor(GlassUi.BUTTON_FG);
     }
 
