@@ -95,6 +95,7 @@ final class Elm327Link implements ObdTransport {
         synchronized (lock) {
             if (connecting) throw new IOException("正在连接中");
             connecting = true;
+            lastError = "";
         }
         // GATT 关闭后立刻再开并不容易成功。在最短间隔未到前先等一下冷却期。
         long sinceClose = lastClosedAt == 0 ? Long.MAX_VALUE : System.currentTimeMillis() - lastClosedAt;
@@ -104,6 +105,7 @@ final class Elm327Link implements ObdTransport {
             try { Thread.sleep(RECONNECT_COOLDOWN_MS - sinceClose); }
             catch (InterruptedException ignored) {
                 Thread.currentThread().interrupt();
+                synchronized (lock) { connecting = false; }
                 throw new IOException("连接被中断");
             }
         }
