@@ -69,7 +69,7 @@ final class Elm327Session {
 
     private volatile boolean running;
     private volatile boolean connected;
-    private Thread worker;
+    private volatile Thread worker;
     private String address = "";
     private long sequence;
     private int emptyTicks;
@@ -292,7 +292,8 @@ final class Elm327Session {
         // 5) 轮询，直到 stop() 或链路断
         pollLoop();
 
-        // 6) 轮询结束：记下断开前的链路状态再断开。
+        // 6) 轮询结束：记下断开前的链路状态再断开；已由新会话接替时不动链路。
+        if (replaced()) return;
         lastStopLinkReady = link.isReady();
         link.disconnect();
         connected = false;
@@ -301,12 +302,20 @@ final class Elm327Session {
     }
 
     private void fail(String message) {
+        // stop() 后紧接 start() 时，旧线程的失败不能断开新会话的链路。
+        if (replaced()) return;
         lastError = message;
         report(message, 0);
         link.disconnect();
         queue.shutdown();
         connected = false;
         running = false;
+    }
+
+    /** 本线程已不是当前会话的工作线程（stop() 后又 start() 了新的）。 */
+    private boolean replaced() {
+        Thread current = worker;
+        return current != null && current != Thread.currentThread();
     }
 
     /** 逐页读支持位图（0100 / 0120 / … / 01A0），合并成支持 PID 集合。 */
@@ -826,7 +835,7 @@ final class Elm327Session {
     }
 
     /**
-     * 带地址的批量探测：ATH1 打开，每条命令前按需切地址，最后切回 7E0 并关 ATH，
+     * 带地址的批量探测：ATH1 打开，每条命令前按需切地址，最后切回轮询请求地址并关 ATH，
      * 整串一次下发；只收非空应答。
      */
     Map<String, String> probeRouted(String[] commands, String[] headers) {
@@ -835,19 +844,22 @@ final class Elm327Session {
         List<String> chain = new ArrayList<>();
         List<Integer> commandIndexes = new ArrayList<>();
         chain.add("ATH1");
+        String currentHeader = "7E0";
         for (int i = 0; i < commands.length; i++) {
             String header = headers != null && i < headers.length ? headers[i] : null;
-            // A null, empty or 7E0 header adds no switch. Such a command goes to whatever address
-            // the previous entry selected; only the end of the chain returns to 7E0. For example,
-            // commands {"22F190", "0100"} with headers {"7E1", null} become ATH1, ATSH 7E1,
-            // 22F190, 0100, ATSH 7E0, ATH0.
-            if (header != null && !header.isEmpty() && !"7E0".equalsIgnoreCase(header)) {
-                chain.add("ATSH " + header.toUpperCase(Locale.US));
+            // A null or empty header means 7E0. A switch is added only when the address differs
+            // from the one the previous entry selected; the end of the chain returns to the
+            // polling header. For example, commands {"22F190", "0100"} with headers {"7E1", null}
+            // become ATH1, ATSH 7E1, 22F190, ATSH 7E0, 0100, ATSH <polling header>, ATH0.
+            String target = header == null || header.isEmpty() ? "7E0" : header.toUpperCase(Locale.US);
+            if (!target.equals(currentHeader)) {
+                chain.add("ATSH " + target);
+                currentHeader = target;
             }
             chain.add(commands[i]);
             commandIndexes.add(chain.size() - 1);
         }
-        chain.add("ATSH 7E0");
+        chain.add("ATSH " + requestHeader);
         chain.add("ATH0");
         probing = true;
         try {
@@ -864,7 +876,7 @@ final class Elm327Session {
         return out;
     }
 
-    /** 单条带地址读取：非 7E0 地址先切过去，读完切回 7E0；应答为空返回 null。 */
+    /** 单条带地址读取：非 7E0 地址先切过去，读完切回轮询请求地址；应答为空返回 null。 */
     String readRouted(String command, String header) {
         int startSize = 0;
         java.util.List<String> chain = new java.util.ArrayList<>();
@@ -872,7 +884,7 @@ final class Elm327Session {
         if (hops) { chain.add("ATSH " + header.toUpperCase(Locale.US)); startSize++; }
         chain.add(command);
         boolean restore = hops;
-        if (restore) chain.add("ATSH 7E0");
+        if (restore) chain.add("ATSH " + requestHeader);
         probing = true;
         try {
             String[] responses = queue.submitSequence(chain.toArray(new String[0]), 1200L, 0);
@@ -982,7 +994,7 @@ final class Elm327Session {
 
     /**
      * 按扫描方案逐个地址点名：预检已发现的直接收下，其余 ATSH 切过去用存活命令探测，
-     * 活的再读一次 0100 位图。扫完恢复协议（深扫时）、ATH0、ATSH 7E0、ATST 32。
+     * 活的再读一次 0100 位图。扫完恢复协议（深扫时）、ATH0、ATSH 轮询请求地址、ATST 32。
      */
     List<ModuleProbe> scanModules() {
         return scanModules(null, null);
@@ -1111,7 +1123,7 @@ final class Elm327Session {
                     queue.submit("ATSP" + (restoreProtocol == null ? "0" : restoreProtocol), true, 2000L, 0, true);
                 }
                 queue.submit("ATH0", true, 2000L, 0, true);
-                queue.submit("ATSH 7E0", true, 2000L, 0, true);
+                queue.submit("ATSH " + requestHeader, true, 2000L, 0, true);
                 queue.submit("ATST 32", true, 2000L, 0, true);
             } catch (IOException e) {
                 Log.w(TAG, "扫描后恢复协议/ATH0/ATSH/ATST 失败：" + ObdCommandQueue.describe(e));
