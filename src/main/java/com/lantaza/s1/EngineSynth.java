@@ -22,8 +22,8 @@ final class EngineSynth {
     static final int MAX_BANKS = 2;
     /** 每组点火角上限。 */
     static final int MAX_ANGLES = 6;
-    /** 滤波组总数 = 共振滤波器 (2×3) + 4 个噪声组。 */
-    static final int FILTER_GROUPS = 10;
+    /** 滤波组总数 = 共振滤波器 (2×3) + 5 个噪声组。 */
+    static final int FILTER_GROUPS = 11;
     /** 第一个噪声滤波组，不与共振组共用。 */
     static final int NOISE_GROUP = 6;
     /** 电驱阶次上限。 */
@@ -188,11 +188,12 @@ final class EngineSynth {
                 }
             }
         }
-        // 噪声组：燃烧、进气、涡轮/爆裂、高转速嘶声。
+        // 噪声组：燃烧、进气、涡轮、高转速嘶声、爆裂。
         setFilter(NOISE_GROUP + 0, 130.0, 1.1);   // 燃烧噪声
         setFilter(NOISE_GROUP + 1, 900.0, 0.8);   // 进气
-        setFilter(NOISE_GROUP + 2, 3400.0, 6.0);  // 涡轮啸叫 / 后燃爆裂
+        setFilter(NOISE_GROUP + 2, 3400.0, 6.0);  // 涡轮啸叫
         setFilter(NOISE_GROUP + 3, 7000.0, 4.0);  // 高转速嘶声
+        setFilter(NOISE_GROUP + 4, 3400.0, 6.0);  // 后燃爆裂
     }
 
     private void prepareElectric(SoundProfile p) {
@@ -439,7 +440,7 @@ final class EngineSynth {
                 crackleUntil = elapsed + 0.55;
                 crackleNext = elapsed;
             }
-            previousThrottle = smoothThrottle;
+            if (smoothThrottle > 0.32 || smoothThrottle < 0.12) previousThrottle = smoothThrottle;
             double crackle = 0.0;
             if (elapsed < crackleUntil) {
                 if (elapsed >= crackleNext) {
@@ -448,7 +449,7 @@ final class EngineSynth {
                     crackleEnv = 1.0;
                 }
                 crackleEnv *= Math.exp(-1.0 / (0.006 * sampleRate));
-                crackle = runFilter(nextNoise() * crackleEnv, NOISE_GROUP + 2) * overrun * 0.30;
+                crackle = runFilter(nextNoise() * crackleEnv, NOISE_GROUP + 4) * overrun * 0.30;
             }
 
             // 高转速时整体增益提升。
