@@ -27,6 +27,7 @@ final class GlassCardDrawable extends Drawable {
     private Shader fillShader;
     private Shader sheenShader;
     private boolean sheen = true;
+    private int alpha = 255;
 
     GlassCardDrawable(float radiusPx, float strokePx) {
         radius = radiusPx;
@@ -70,7 +71,9 @@ final class GlassCardDrawable extends Drawable {
     @Override public void draw(Canvas canvas) {
         // Nothing is drawn until bounds are set, or when the bounds are no larger than the stroke.
         if (rect.isEmpty()) return;
+        // LINE carries its own alpha, which the drawable's alpha scales.
         hairlinePaint.setColor(GlassUi.LINE);
+        hairlinePaint.setAlpha(Color.alpha(GlassUi.LINE) * alpha / 255);
         canvas.drawRoundRect(rect, radius, radius, fillPaint);
         canvas.drawRoundRect(rect, radius, radius, hairlinePaint);
         // Skipped after noSheen() or when the sheen alpha constant is zero.
@@ -81,7 +84,7 @@ final class GlassCardDrawable extends Drawable {
 
     @Override public void setAlpha(int alpha) {
         fillPaint.setAlpha(alpha);
-        hairlinePaint.setAlpha(alpha);
+        this.alpha = alpha;
         sheenPaint.setAlpha(alpha);
     }
     @Override public void setColorFilter(ColorFilter cf) { fillPaint.setColorFilter(cf); }
