@@ -253,8 +253,8 @@ final class HomePageView extends ScrollView {
 
     /**
      * Builds one column of the three-slot stat row and returns its value view. When the unit is
-     * empty, metricUnits[index] stays null, so setPowertrain can never show a unit in that slot
-     * later.
+     * empty, the unit view in metricUnits[index] starts hidden, so setPowertrain can show a unit
+     * in that slot later.
      */
     private TextView addMetric(LinearLayout parent, String label, String unit, int index) {
         LinearLayout column = GlassUi.vertical(getContext());
@@ -264,14 +264,13 @@ final class HomePageView extends ScrollView {
         valueRow.setGravity(Gravity.BOTTOM);
         TextView value = GlassUi.valueText(getContext(), "--", 19, GlassUi.T1);
         valueRow.addView(value, new LinearLayout.LayoutParams(-2, -2));
-        // 单位为空时不建单位视图
-        if (!unit.isEmpty()) {
-            metricUnits[index] = GlassUi.meta(getContext(), unit);
-            LinearLayout.LayoutParams unitParams = new LinearLayout.LayoutParams(-2, -2);
-            unitParams.leftMargin = dp(3);
-            unitParams.bottomMargin = dp(2);
-            valueRow.addView(metricUnits[index], unitParams);
-        }
+        // 单位为空时隐藏单位视图
+        metricUnits[index] = GlassUi.meta(getContext(), unit);
+        metricUnits[index].setVisibility(unit.isEmpty() ? View.GONE : View.VISIBLE);
+        LinearLayout.LayoutParams unitParams = new LinearLayout.LayoutParams(-2, -2);
+        unitParams.leftMargin = dp(3);
+        unitParams.bottomMargin = dp(2);
+        valueRow.addView(metricUnits[index], unitParams);
         LinearLayout.LayoutParams valueRowParams = GlassUi.matchWrap();
         valueRowParams.topMargin = dp(4);
         column.addView(valueRow, valueRowParams);
