@@ -177,8 +177,8 @@ final class LapEngine {
         }
 
         double segmentLength = GeoMath.distance(lastSample.point, current.point);
-        // While WAITING, distance and speed are not accumulated; beginLap starts the new lap from
-        // zero.
+        // While WAITING, distance and speed are not accumulated; the new lap starts with the part
+        // of the crossing segment past the line.
         if (phase == Phase.RUNNING) {
             currentDistance += segmentLength;
             Double speed = current.speedKph();
@@ -197,6 +197,7 @@ final class LapEngine {
                 events.add(recordRejection(RejectReason.BACKWARDS));
             } else if (phase == Phase.WAITING) {
                 beginLap(trackCrossing.timestampMs, events);
+                currentDistance = segmentLength * (1 - trackCrossing.fraction);
             } else {
                 finishLap(trackCrossing.timestampMs, trackCrossing.fraction, segmentLength, events);
             }
@@ -232,19 +233,21 @@ final class LapEngine {
     ) {
         if (lapStartedAtMs == null) return;
         long duration = crossingTimeMs - lapStartedAtMs;
+        // The part of the crossing segment past the line belongs to the lap that starts there.
+        double tail = lastSegmentLength * (1 - boundaryFraction);
         // With the default 15.0 s, any crossing under 15_000 ms after the start is rejected.
         if (duration < config.minimumLapDurationS * 1_000) {
             events.add(recordRejection(RejectReason.TOO_SOON));
             // A rejected crossing keeps the phase RUNNING and restarts timing from that crossing.
-            restartLap(crossingTimeMs);
+            restartLap(crossingTimeMs, tail);
             return;
         }
 
         // currentDistance already holds the whole crossing segment; only the part up to the line counts.
-        double distance = currentDistance - lastSegmentLength * (1 - boundaryFraction);
+        double distance = currentDistance - tail;
         if (distance < config.minimumLapDistance) {
             events.add(recordRejection(RejectReason.TOO_SHORT));
-            restartLap(crossingTimeMs);
+            restartLap(crossingTimeMs, tail);
             return;
         }
 
@@ -261,6 +264,7 @@ final class LapEngine {
         // The next lap starts at the same crossing, so LAP_COMPLETED is followed by LAP_STARTED in
         // the same event list.
         beginLap(crossingTimeMs, events);
+        currentDistance = tail;
     }
 
     private Event recordRejection(RejectReason reason) {
@@ -268,9 +272,9 @@ final class LapEngine {
         return Event.rejected(reason);
     }
 
-    private void restartLap(long timeMs) {
+    private void restartLap(long timeMs, double startDistance) {
         lapStartedAtMs = timeMs;
-        currentDistance = 0;
+        currentDistance = startDistance;
         currentMaxSpeedKph = null;
         currentDegraded = false;
     }

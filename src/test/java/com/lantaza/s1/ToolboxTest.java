@@ -82,20 +82,23 @@ public class ToolboxTest {
 
     @Test
     public void aLapCountsTheSegmentThatCrossesTheLineOnce() {
-        // Twenty fixes a lap, a second apart, round a 30 m circle; the line is crossed near a fix.
+        // Twenty fixes a lap, a second apart, round a 30 m circle; the line is crossed near a fix,
+        // then mid-segment, where the part past the line opens the next lap.
         double radius = 30;
-        TrackGate gate = new TrackGate(new GeoMath.GeoPoint(31.2304, 121.4737 + radius / (111_320 * Math.cos(Math.toRadians(31.2304)))),
-                0.0, 15, 75);
-        LapEngine engine = new LapEngine(gate, new LapEngine.Config());
-        for (int k = 0; k <= 41; k++) {
-            double angle = Math.toRadians(18 * k - 17.5);
-            GeoMath.GeoPoint point = new GeoMath.GeoPoint(31.2304 + radius * Math.sin(angle) / 111_320,
-                    121.4737 + radius * Math.cos(angle) / (111_320 * Math.cos(Math.toRadians(31.2304))));
-            engine.accept(new LocationSample(point, 1_000L * k, 5, 10, -1));
+        for (double offset : new double[] {17.5, 9}) {
+            TrackGate gate = new TrackGate(new GeoMath.GeoPoint(31.2304, 121.4737 + radius / (111_320 * Math.cos(Math.toRadians(31.2304)))),
+                    0.0, 15, 75);
+            LapEngine engine = new LapEngine(gate, new LapEngine.Config());
+            for (int k = 0; k <= 41; k++) {
+                double angle = Math.toRadians(18 * k - offset);
+                GeoMath.GeoPoint point = new GeoMath.GeoPoint(31.2304 + radius * Math.sin(angle) / 111_320,
+                        121.4737 + radius * Math.cos(angle) / (111_320 * Math.cos(Math.toRadians(31.2304))));
+                engine.accept(new LocationSample(point, 1_000L * k, 5, 10, -1));
+            }
+            assertEquals(2, engine.laps().size());
+            double chords = 20 * 2 * radius * Math.sin(Math.toRadians(9));
+            for (LapEngine.Lap lap : engine.laps()) assertEquals(chords, lap.distanceMeters, 1.0);
         }
-        assertEquals(2, engine.laps().size());
-        double chords = 20 * 2 * radius * Math.sin(Math.toRadians(9));
-        for (LapEngine.Lap lap : engine.laps()) assertEquals(chords, lap.distanceMeters, 1.0);
     }
 
     private String hzShown() {
