@@ -216,9 +216,9 @@ final class LapPage extends ScrollView {
             // tracking.
             tracking = true;
             startButton.setText("停止接收定位");
-            noticeView.setText("正在接收 GPS（关掉这个页面就停）");
+            lastNotice = "正在接收 GPS（关掉这个页面就停）";
         } catch (SecurityException e) {
-            noticeView.setText("定位权限被拒，无法开始");
+            lastNotice = "定位权限被拒，无法开始";
         }
         refreshState();
     }
@@ -232,6 +232,8 @@ final class LapPage extends ScrollView {
         }
         locationManager = null;
         locationListener = null;
+        previousSample = null;
+        lastSample = null;
         tracking = false;
         startButton.setText("开始接收定位");
     }
@@ -470,14 +472,14 @@ final class LapPage extends ScrollView {
 
     private LinearLayout.LayoutParams top(int dp) {
         LinearLayout.LayoutParams params = GlassUi.matchWrap();
-        params.topMargin = dp;
+        params.topMargin = GlassUi.dp(getContext(), dp);
         return params;
     }
 
     private LinearLayout.LayoutParams button(int topDp) {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, GlassUi.dp(getContext(), 46));
-        params.topMargin = topDp;
+        params.topMargin = GlassUi.dp(getContext(), topDp);
         return params;
     }
 
