@@ -328,9 +328,15 @@ final class LayoutRenderer {
 
             // The radius > 0 check covers views too small to hold the circle.
             if (lat != null && lon != null && radius > 0) {
-                // Both axes are clamped to ±1.5 g so the dot never leaves the circle.
+                // Both axes are clamped to ±1.5 g, then the combined vector is limited to one
+                // radius so the dot never leaves the circle.
                 float scale = (float) Math.max(-1, Math.min(1, lat / 1.5));
                 float scaleY = (float) Math.max(-1, Math.min(1, lon / 1.5));
+                float len = (float) Math.hypot(scale, scaleY);
+                if (len > 1) {
+                    scale /= len;
+                    scaleY /= len;
+                }
                 float dotX = cx + scale * radius;
                 // Screen y grows downward, so positive longitudinal g moves the dot up.
                 float dotY = cy - scaleY * radius;
