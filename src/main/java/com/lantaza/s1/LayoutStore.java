@@ -69,7 +69,7 @@ final class LayoutStore {
     }
 
     /** 新增或覆盖同 id 布局。id 已存在 → 原位覆盖；新 id → 置顶，超出上限时裁掉末尾。*/
-    synchronized void save(LayoutModel layout) {
+    synchronized boolean save(LayoutModel layout) {
         // The synchronized list() takes the same lock, so the whole read, change and write happens
         // under one lock.
         List<LayoutModel> all = list();
@@ -86,20 +86,21 @@ final class LayoutStore {
             all.add(0, layout); // 新建 → 置顶
         }
         while (all.size() > MAX_LAYOUTS) all.remove(all.size() - 1);
-        persist(all);
+        return persist(all);
     }
 
-    synchronized void delete(String id) {
+    synchronized boolean delete(String id) {
         List<LayoutModel> all = list();
         // Walks backwards so a removal does not shift an unvisited entry. Every entry with this id
         // is removed.
         for (int i = all.size() - 1; i >= 0; i--) {
             if (all.get(i).id.equals(id)) all.remove(i);
         }
-        persist(all);
+        boolean written = persist(all);
         // id must not be null here. The active id is cleared only after the file has been
         // rewritten.
-        if (id.equals(activeId())) clearActive();
+        if (written && id.equals(activeId())) clearActive();
+        return written;
     }
 
     /**
@@ -107,7 +108,8 @@ final class LayoutStore {
      */
     int count() { return list().size(); }
 
-    private void persist(List<LayoutModel> all) {
+    /** False when the file could not be rewritten. */
+    private boolean persist(List<LayoutModel> all) {
         try {
             JSONArray arr = new JSONArray();
             for (LayoutModel l : all) arr.put(l.toJson());
@@ -121,12 +123,15 @@ final class LayoutStore {
             }
             if (!tmp.renameTo(file)) {
                 // If the rename cannot overwrite, the old file is deleted and the rename retried.
-                // If that also fails, the temp file is removed.
-                if (!file.delete() || !tmp.renameTo(file)) tmp.delete();
+                // If that also fails, the temp file is removed and the write counts as failed.
+                if (!file.delete() || !tmp.renameTo(file)) {
+                    tmp.delete();
+                    return false;
+                }
             }
+            return true;
         } catch (IOException | JSONException e) {
-            // The caller is not told whether the write succeeded.
-            return; // 写失败不动原文件（先写临时文件再 rename）
+            return false; // 写失败不动原文件（先写临时文件再 rename）
         }
     }
 

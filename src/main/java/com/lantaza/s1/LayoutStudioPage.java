@@ -129,14 +129,13 @@ final class LayoutStudioPage extends ScrollView {
         LinearLayout actions = GlassUi.horizontal(context);
         Button save = GlassUi.ghostButton(context, "保存");
         save.setOnClickListener(v -> {
-            store.save(model);
-            status.setText("已保存「" + model.name + "」");
+            status.setText(store.save(model) ? "已保存「" + model.name + "」" : "保存失败：本地存储写不进去");
             renderSaved();
         });
         Button apply = GlassUi.filledButton(context, "保存并应用");
         apply.setOnClickListener(v -> {
-            store.save(model);
-            apply(model);
+            if (store.save(model)) apply(model);
+            else status.setText("保存失败：本地存储写不进去");
         });
         actions.addView(save, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         LinearLayout.LayoutParams applyParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
@@ -174,7 +173,7 @@ final class LayoutStudioPage extends ScrollView {
             Button delete = GlassUi.compactGhostButton(context, "删除");
             delete.setTextColor(GlassUi.RED);
             delete.setOnClickListener(v -> {
-                store.delete(model.id);
+                if (!store.delete(model.id)) status.setText("删除失败：本地存储写不进去");
                 renderSaved();
             });
             LinearLayout.LayoutParams deleteParams = GlassUi.wrapWrap();
