@@ -216,7 +216,7 @@ final class LiveTelemetryUploader {
     void stop() {
         synchronized (this) {
             if (status.state == Status.IDLE || status.state == Status.STOPPING) return;
-            status.state = Status.STOPPING;
+            if (status.state != Status.FAILED) status.state = Status.STOPPING;
         }
         publish(true);
         UploadConfig config = UploadConfig.load(context);
