@@ -264,6 +264,7 @@ final class MyRingHeartRateProvider implements RingHeartRateProvider {
         connectionGeneration += 1L;
         disconnectDeviceSilently();
         closeConnectionSilently();
+        connectedRingId = "";
         long generation = connectionGeneration;
 
         connectingRingId = HeartRateSample.normalizeRingId(id);
