@@ -104,10 +104,24 @@ final class ObdDiagnostics {
                 for (int i = 2; i + 1 < data.length; i += 2) add(out, data[i], data[i + 1]);
                 return out;
             }
-            if (data.length % 7 != 0) throw new IOException("Mode 03 应答长度不符");
-            for (int frame = 0; frame < data.length; frame += 7) {
-                if ((data[frame] & 0xFF) != 0x43) throw new IOException("Mode 03 应答帧不完整");
-                for (int i = frame + 1; i < frame + 7; i += 2) add(out, data[i], data[i + 1]);
+            boolean legacy = data.length % 7 == 0;
+            for (int frame = 0; legacy && frame < data.length; frame += 7) {
+                legacy = (data[frame] & 0xFF) == 0x43;
+            }
+            if (legacy) {
+                for (int frame = 0; frame < data.length; frame += 7) {
+                    for (int i = frame + 1; i < frame + 7; i += 2) add(out, data[i], data[i + 1]);
+                }
+                return out;
+            }
+            // CAN answers of several ECUs follow one another; bytes between and after them pad a frame.
+            for (int p = 0; p < data.length; p++) {
+                if ((data[p] & 0xFF) != 0x43) continue;
+                if (p + 1 >= data.length) throw new IOException("Mode 03 应答帧不完整");
+                int end = p + 2 + 2 * (data[p + 1] & 0xFF);
+                if (end > data.length) throw new IOException("Mode 03 应答长度不符");
+                for (int i = p + 2; i < end; i += 2) add(out, data[i], data[i + 1]);
+                p = end - 1;
             }
             return out;
         }

@@ -89,6 +89,14 @@ public class ObdEngineTest {
         assertEquals(ObdDiagnostics.STATE_READ, diagnostics.state());
         assertEquals(Arrays.asList("P0133", "U0100"), codes(diagnostics.codes()));
 
+        // CAN: two ECUs answer, and a multi-frame reply ends in padding.
+        replies.put("03", "43 01 01 34\r43 01 C1 01\r>");
+        diagnostics.readCodes();
+        assertEquals(Arrays.asList("P0134", "U0101"), codes(diagnostics.codes()));
+        replies.put("03", "00A\r0: 43 04 01 33 02 44\r1: 03 55 04 66 00 00 00\r>");
+        diagnostics.readCodes();
+        assertEquals(Arrays.asList("P0133", "P0244", "P0355", "P0466"), codes(diagnostics.codes()));
+
         // Legacy: one zero-padded 43 line per ECU.
         replies.put("03", "43 01 33 00 00 00 00\r43 42 20 81 05 00 00\r>");
         diagnostics.readCodes();
