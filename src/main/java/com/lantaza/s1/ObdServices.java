@@ -109,7 +109,7 @@ final class ObdServices {
     static VehicleInfo readVehicleInfo(Link link) {
         // The four sub-queries are independent; any that fail decode to an empty list or an empty
         // string.
-        List<Integer> sup = decodeSupportedPids(ask(link, "0900"), 64);
+        List<Integer> sup = decodeSupportedPids(ask(link, "0900"), 0);
         String calid = decodeAsciiBlock(ask(link, "0904"), 9, 4);
         String cvn = decodeCvn(ask(link, "0906"));
         String ecu = decodeAsciiBlock(ask(link, "090A"), 9, 10);
@@ -117,9 +117,9 @@ final class ObdServices {
     }
 
     /**
-     * 解 PID 支持位图。reply 内任一处带 [0x49 或 0x41][base] 回显即可解，
+     * 解 PID 支持位图。reply 内任一处带 [0x49、0x41 或 0x42][base] 回显即可解（0x42 后多一帧号字节），
      * 4 字节位图 → base+1..base+32 里被置位的 PID。位图不足 4 字节时只解到现有字节。
-     * base 如 0 或 64（Mode 09）。
+     * base 如 0（Mode 09 的 09 00 亦为 0）。
      */
     static List<Integer> decodeSupportedPids(String raw, int base) {
         List<Integer> out = new ArrayList<>();
@@ -127,15 +127,20 @@ final class ObdServices {
         // Fewer than 6 data bytes gives an empty list; bitmap bytes past the end are still cut off
         // below, since the echo need not start at index 0.
         if (data == null || data.length < 6) return out;
-        // 先找 0x49 回显，找不到再试 0x41。
+        // 先找 0x49 回显，找不到再试 0x41，再试 0x42（Mode 02，带帧号字节）。
         int idx = findEcho(data, 0x49, base);
+        int skip = 2;
         if (idx < 0) {
             idx = findEcho(data, 0x41, base);
         }
+        if (idx < 0) {
+            idx = findEcho(data, 0x42, base);
+            skip = 3;
+        }
         if (idx < 0) return out;
-        // 位图 4 字节紧跟在 [echo][base] 之后（索引在 data 内）。
+        // 位图 4 字节紧跟在 [echo][base]（Mode 02 为 [echo][base][帧号]）之后（索引在 data 内）。
         for (int byteIdx = 0; byteIdx < 4; byteIdx++) {
-            int p = idx + 2 + byteIdx;
+            int p = idx + skip + byteIdx;
             if (p >= data.length) break;
             int bits = data[p] & 0xFF;
             for (int bit = 0; bit < 8; bit++) {
