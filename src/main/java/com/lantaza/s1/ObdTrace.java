@@ -204,7 +204,7 @@ final class ObdTrace {
     int pendingBytes() { synchronized (pending) { return pendingBytes; } }
 
     /** 删掉所有日志（主文件 + 归档）+ 重置队列与计数。 */
-    void clear() {
+    synchronized void clear() {
         synchronized (pending) { pending.clear(); pendingBytes = 0; recorded = 0; dropped = 0; }
         File main = currentFile();
         if (main.exists()) main.delete();
