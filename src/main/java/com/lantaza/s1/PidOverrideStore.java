@@ -26,7 +26,7 @@ import org.json.JSONObject;
  *   <li><b>读失败安全退化</b>：文件读不出 / 解析失败 → 当空库，文件保留原样，记错误日志。</li>
  * </ul>
  *
- * <p>并发：单例，内存列表的读写都经 {@code lock} 同步；写盘在锁外用快照进行。
+ * <p>并发：单例，内存列表的读写都经 {@code lock} 同步；写盘也在锁内用快照进行。
  */
 final class PidOverrideStore {
 
@@ -128,7 +128,7 @@ final class PidOverrideStore {
         }
     }
 
-    /** 单调 generation；upsert / remove 时自增。 */
+    /** 单调 generation；upsert / remove / rename 时自增。 */
     int generation() {
         synchronized (lock) {
             return generation;
@@ -173,11 +173,11 @@ final class PidOverrideStore {
                 entries.add(cpid);
             }
             generation++;
-            // The snapshot is taken under the lock, so persist can write the file outside it while
-            // other threads keep reading and writing the list.
+            // The snapshot is taken and written under the lock, so concurrent changes reach the
+            // file in the same order as the list.
             copy = new ArrayList<>(entries);
+            persist(copy);
         }
-        persist(copy);
         return cpid;
     }
 
@@ -194,8 +194,8 @@ final class PidOverrideStore {
             // generation is bumped and the file rewritten even when no entry has this id.
             generation++;
             copy = new ArrayList<>(entries);
+            persist(copy);
         }
-        persist(copy);
     }
 
     /**
@@ -219,11 +219,11 @@ final class PidOverrideStore {
             for (CustomPid e : entries) if (e.id.equals(id)) { p = e; break; }
             if (p == null) return;
             p.label = CustomPid.normalizeLabel(newLabel);
-            // generation is left unchanged here, so a rename alone does not show up as a change
-            // through generation().
+            // generation is bumped here, so a rename shows up as a change through generation().
+            generation++;
             copy = new ArrayList<>(entries);
+            persist(copy);
         }
-        persist(copy);
     }
 
     private CustomPid findById(String id) {
