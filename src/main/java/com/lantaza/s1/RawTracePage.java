@@ -146,6 +146,13 @@ final class RawTracePage extends ScrollView {
         this.frameSource = source;
     }
 
+    @Override protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // 重新挂上树时恢复轮询；先移除，避免与构造时已投递的那次重复
+        handler.removeCallbacks(ticker);
+        handler.postDelayed(ticker, REFRESH_MS);
+    }
+
     @Override protected void onDetachedFromWindow() {
         // 页面没挂在树上就不轮询
         handler.removeCallbacks(ticker);
