@@ -424,7 +424,9 @@ final class RingMonitor implements RingHeartRateProvider.Listener, RingPageView.
             VitalMonitoringPolicy.State state = vitalStates.get(type);
             if ((racing || !wanted) && state != null && state.repeating) onToggleVitalMonitoring(type);
         }
-        if (measuring) provider.stopHeartRate(error -> ui.post(() -> startHeartRate(session.heartRatePlan)));
+        if (measuring) provider.stopHeartRate(error -> ui.post(() -> {
+            if (session != null) startHeartRate(session.heartRatePlan);
+        }));
         else startHeartRate(session.heartRatePlan);
         resumeRacing();
     }
