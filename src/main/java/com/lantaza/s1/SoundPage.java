@@ -398,11 +398,11 @@ final class SoundPage extends ScrollView {
 
         boolean hasReading = engine.readingLive;
         boolean derived = engine.readingDerived;
-        String status = previewing ? "试听"
+        String status = running && previewing ? "试听"
                 : hasReading ? (derived ? "推算" : "实车") : "无数据";
         // Badge level: 2 (warning colour) while previewing, 1 (ok colour) for a live or derived
         // reading, 0 (grey) with no data.
-        applyBadge(2, followBadge, status, previewing ? 2 : (hasReading ? 1 : 0));
+        applyBadge(2, followBadge, status, running && previewing ? 2 : (hasReading ? 1 : 0));
         // Readings show only while running with a positive rpm. Otherwise both cells show "--"
         // even if the engine holds stale values.
         boolean audible = running && engine.readingRpm > 0;
