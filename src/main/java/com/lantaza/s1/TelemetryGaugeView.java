@@ -224,9 +224,17 @@ public final class TelemetryGaugeView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        rebuildStaticLayer();
+        invalidate();
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
-        // Stops the animator so its updates no longer change state or request redraws after
-        // detach.
+        // Finishes the animator at its end frame, then stops it, so its updates no longer change
+        // state or request redraws after detach.
+        if (animator != null) animator.end();
         cancelAnimator();
         if (staticLayer != null) {
             staticLayer.recycle();
