@@ -339,7 +339,7 @@ final class TelemetrySnapshot {
                 || fieldSource.isNull(sourcedField)) {
             // Without a per-field entry, the snapshot-wide source is used, and 0 when that is also
             // absent.
-            return source != null ? source : 0;
+            return source != null && source >= 0 && source <= 6 ? source : 0;
         }
         int value = fieldSource.optInt(sourcedField, 0);
         return value >= 0 && value <= 6
