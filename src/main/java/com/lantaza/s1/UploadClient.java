@@ -391,7 +391,11 @@ final class UploadClient {
                         continue;
                     }
                     try {
-                        values.add(Double.parseDouble(fields[i]));
+                        double value = Double.parseDouble(fields[i]);
+                        if (Double.isNaN(value) || Double.isInfinite(value)) {
+                            continue;
+                        }
+                        values.add(value);
                         keys.add(header[i]);
                     } catch (NumberFormatException ignored) {
                         // 非数字的值不上传。
