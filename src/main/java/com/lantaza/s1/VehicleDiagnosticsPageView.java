@@ -555,6 +555,8 @@ final class VehicleDiagnosticsPageView extends ScrollView {
         if (!connected) {
             runButton.setText("去连接适配器");
             runButton.setEnabled(!running);
+        } else if (!running) {
+            runButton.setText(modulesScanned ? "重新体检" : "开始体检");
         }
         /* 适配器链路在，但车一条应答都没有：先提示钥匙与总线占用。 */
         if (!connected && listener != null && listener.linkUp()) {
