@@ -219,6 +219,12 @@ final class VinReader {
         StringBuilder ascii = new StringBuilder(17);
         for (int index = start; index < bytes.size(); index++) {
             int value = bytes.get(index) & 0xff;
+            // A repeated 49 02 header with its sequence byte starts each later line in non-CAN
+            // replies and is not part of the VIN.
+            if (value == 0x49 && index + 1 < bytes.size() && (bytes.get(index + 1) & 0xff) == 0x02) {
+                index += 2;
+                continue;
+            }
             // Keeps printable ASCII from 0x21 to 0x7E only, so 0x00 padding and spaces are
             // dropped.
             if (value > 0x20 && value < 0x7f) {

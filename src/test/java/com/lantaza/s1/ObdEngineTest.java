@@ -138,7 +138,7 @@ public class ObdEngineTest {
     }
 
     @Test
-    public void framesJoinAMultiFrameReplyPerEcuAndFindNegativeResponses() {
+    public void framesJoinAMultiFrameReplyPerEcuAndFindNegativeResponses() throws Exception {
         List<Elm327Response.Frame> frames = Elm327Response.frames(
                 "7E8 10 14 49 02 01 57 56 57\r7E9 06 41 00 98 18 00 01\r"
                         + "7E8 21 5A 5A 5A 31 4A 5A 33\r7E8 22 57 30 33 38 36 32 35\r\r>");
@@ -148,6 +148,9 @@ public class ObdEngineTest {
         byte[] vin = Elm327Response.payload(9, new int[]{0x02, 0x01}, frames.get(0).bytes, 17);
         assertEquals("WVWZZZ1JZ3W038625", new String(vin, StandardCharsets.US_ASCII));
         assertArrayEquals(new byte[]{0x41, 0x00, (byte) 0x98, 0x18, 0x00, 0x01}, frames.get(1).bytes);
+        // Without CAN every line repeats 49 02 and its sequence number.
+        assertEquals("WVWZZZ1JZ3W038625", VinReader.parseVIN("49 02 01 00 00 00 57\r49 02 02 56 57 5A 5A\r"
+                + "49 02 03 5A 31 4A 5A\r49 02 04 33 57 30 33\r49 02 05 38 36 32 35\r>"));
 
         List<Elm327Response.Frame> extended = Elm327Response.frames("18 DA F1 10 03 7F 22 31");
         assertEquals("18DAF110", extended.get(0).header);
