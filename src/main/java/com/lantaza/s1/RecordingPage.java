@@ -204,20 +204,17 @@ final class RecordingPage extends ScrollView {
         }
     };
 
-    /**
-     * The margin is applied as raw pixels and is not passed through dp. buttonParams does the same
-     * for its margin, while its height goes through dp.
-     */
+    /** The margin is given in dp, as in buttonParams. */
     private LinearLayout.LayoutParams top(int topMargin) {
         LinearLayout.LayoutParams params = GlassUi.matchWrap();
-        params.topMargin = topMargin;
+        params.topMargin = GlassUi.dp(getContext(), topMargin);
         return params;
     }
 
     private LinearLayout.LayoutParams buttonParams(int topMargin) {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 -1, GlassUi.dp(getContext(), 46));
-        params.topMargin = topMargin;
+        params.topMargin = GlassUi.dp(getContext(), topMargin);
         return params;
     }
 
