@@ -143,6 +143,8 @@ final class RecordingPage extends ScrollView {
         baseField = field(context, "服务端地址（留空用内置网关）", config.baseURL);
         deviceField = field(context, "设备 ID", config.deviceId);
         secretField = field(context, "设备密钥（只存 Keystore 加密后的密文）", null);
+        secretField.setInputType(android.text.InputType.TYPE_CLASS_TEXT
+                | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
         brandField = field(context, "车辆品牌", config.vehicleBrand);
         modelField = field(context, "车辆型号", config.vehicleModel);
         yearField = field(context, "年款（可空）",
