@@ -157,6 +157,14 @@ final class LapPage extends ScrollView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Attached again after a detach: the loop resumes; removing first keeps it single.
+        handler.removeCallbacks(ticker);
+        handler.postDelayed(ticker, UI_TICK_MS);
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         // Stop the ticker and the GPS updates before detaching; otherwise both keep the detached
         // view alive.

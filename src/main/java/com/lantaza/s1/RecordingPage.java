@@ -221,6 +221,14 @@ final class RecordingPage extends ScrollView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Attached again after a detach: the loop resumes; removing first keeps it single.
+        handler.removeCallbacks(ticker);
+        handler.postDelayed(ticker, REFRESH_MS);
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         // Stops the one-second loop once the page leaves the window; otherwise the ticker would
         // keep re-posting itself.
