@@ -139,8 +139,7 @@ final class AccountPage extends ScrollView {
     }
 
     private LinearLayout signInBodyWrap(Context context) {
-        LinearLayout wrap = GlassUi.vertical(context);
-        return wrap;
+        return GlassUi.vertical(context);
     }
 
     private LinearLayout deviceCard(Context context) {
