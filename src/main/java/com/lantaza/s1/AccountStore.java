@@ -113,17 +113,20 @@ final class AccountStore {
 
     /** True if there is a token that is not yet within the expiry margin. */
     boolean tokenFresh() {
-        Session s = session;
-        // Example: a token expiring at 12:00 stops being fresh at 11:55. A stored expiry of 0 is
-        // never fresh, so expired() reports true.
-        return s != null && (s.expiresAtMs - FRESH_MARGIN_MS) > System.currentTimeMillis();
+        return fresh(session);
     }
 
     /** The cached token when it is still fresh, otherwise {@code null}. */
     String usableToken() {
+        // The session is read once, so a clear() in between can't null it between check and use.
         Session s = session;
-        return s != null && (s.expiresAtMs - FRESH_MARGIN_MS) > System.currentTimeMillis()
-                ? s.token : null;
+        return fresh(s) ? s.token : null;
+    }
+
+    private static boolean fresh(Session s) {
+        // Example: a token expiring at 12:00 stops being fresh at 11:55. A stored expiry of 0 is
+        // never fresh, so expired() reports true.
+        return s != null && (s.expiresAtMs - FRESH_MARGIN_MS) > System.currentTimeMillis();
     }
 
     /** The current account email, or {@code null} when signed out. */
