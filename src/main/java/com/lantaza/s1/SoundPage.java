@@ -374,14 +374,14 @@ final class SoundPage extends ScrollView {
 
     private void refresh() {
         boolean running = engine.isRunning();
-        boolean previewing = engine.isPreviewing();
         // Preview only counts while the engine is running. A previewing flag on a stopped engine
         // still shows "未开启".
+        boolean previewing = running && engine.isPreviewing();
         String state = running ? (previewing ? "试听中" : engine.stateText) : "未开启";
         stateValue.setText(state);
         applyBadge(0, stateBadge, state, levelFor(state));
         toggleButton.setText(running ? "停止" : "开始");
-        previewButton.setText(running && previewing ? "结束试听" : "试听这套音色");
+        previewButton.setText(previewing ? "结束试听" : "试听这套音色");
 
         String route = engine.routeLabel == null ? "手机扬声器" : engine.routeLabel;
         routeValue.setText("输出 · " + route);
@@ -398,11 +398,11 @@ final class SoundPage extends ScrollView {
 
         boolean hasReading = engine.readingLive;
         boolean derived = engine.readingDerived;
-        String status = running && previewing ? "试听"
+        String status = previewing ? "试听"
                 : hasReading ? (derived ? "推算" : "实车") : "无数据";
         // Badge level: 2 (warning colour) while previewing, 1 (ok colour) for a live or derived
         // reading, 0 (grey) with no data.
-        applyBadge(2, followBadge, status, running && previewing ? 2 : (hasReading ? 1 : 0));
+        applyBadge(2, followBadge, status, previewing ? 2 : (hasReading ? 1 : 0));
         // Readings show only while running with a positive rpm. Otherwise both cells show "--"
         // even if the engine holds stale values.
         boolean audible = running && engine.readingRpm > 0;
