@@ -19,7 +19,8 @@ final class AppServiceConfiguration {
     static final String ACCOUNT_SERVICE_BASE = "https://account.example/sr-account";
 
     /**
-     * Admin key for the local device API.
+     * Default admin key for the local device API; MainActivity.deviceAdminKey reads this install's
+     * own from the device settings.
      */
     static final String LOCAL_DEVICE_ADMIN_KEY = "change-me-admin";
 

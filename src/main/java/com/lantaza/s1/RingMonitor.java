@@ -345,7 +345,7 @@ final class RingMonitor implements RingHeartRateProvider.Listener, RingPageView.
         io.execute(() -> {
             try {
                 WearableMeasurementStrategy.Command command = strategyClient.update(server, id,
-                        AppServiceConfiguration.LOCAL_DEVICE_ADMIN_KEY, new JSONObject()
+                        MainActivity.deviceAdminKey(app), new JSONObject()
                                 .put("profile", racingWanted ? "racing" : "regular")
                                 .put("regular_interval_minutes", minutes)
                                 .put("requested_metrics", new WearableMeasurementStrategy.Metrics(true, true, true).toJson()));
@@ -745,7 +745,7 @@ final class RingMonitor implements RingHeartRateProvider.Listener, RingPageView.
         }
         try {
             session = new RingMonitoringSession(connected, MainActivity.deviceEndpoint(app), MainActivity.deviceId(app),
-                    AppServiceConfiguration.LOCAL_DEVICE_ADMIN_KEY, racing
+                    MainActivity.deviceAdminKey(app), racing
                     ? RingMonitoringPolicy.MeasurementPlan.CONTINUOUS : RingMonitoringPolicy.MeasurementPlan.INTERVAL,
                     RingMonitoringSession.DEFAULT_VITAL_INTERVAL_MINUTES, true, true, true);
         } catch (IllegalArgumentException error) {
@@ -823,7 +823,7 @@ final class RingMonitor implements RingHeartRateProvider.Listener, RingPageView.
     private void forward(String kind, JSONObject payload) {
         String server = targetServer();
         String id = targetDeviceId();
-        String key = session != null ? session.adminKey : AppServiceConfiguration.LOCAL_DEVICE_ADMIN_KEY;
+        String key = session != null ? session.adminKey : MainActivity.deviceAdminKey(app);
         if (id.isEmpty() || server.isEmpty()) return;
         long now = System.currentTimeMillis();
         io.execute(() -> {
