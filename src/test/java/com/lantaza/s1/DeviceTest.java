@@ -97,6 +97,15 @@ public class DeviceTest {
         }
         assertNotNull(readout);
         assertTrue(activity.deviceOnline());
+        // Off and on again within one poll cycle leaves one poller.
+        activity.onTogglePolling();
+        activity.onTogglePolling();
+        Ui.runFor(1000);
+        int pollers = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("device-telemetry")) pollers++;
+        }
+        assertEquals(1, pollers);
 
         activity.onOpenSecondary(SecondaryPage.CONNECTION);
         Ui.clickText(decor, "让设备让出（60 秒）");
