@@ -105,6 +105,20 @@ public class VehicleLinkTest {
     }
 
     @Test
+    public void theDataPageBeneathTheConnectionPageIsFedAfterAReconnect() {
+        activity.onOpenSecondary(SecondaryPage.DATA);
+        activity.onOpenSecondary(SecondaryPage.CONNECTION);
+        Ui.clickText(decor, "断开适配器");
+        Ui.runFor(500);
+        Ui.clickText(decor, "一键连接 OBD2");
+        for (int i = 0; i < 40 && Ui.findText(decor, "断开适配器") == null; i++) Ui.runFor(200);
+        Ui.runFor(1500);
+        activity.closeSecondary();
+        for (int i = 0; i < 30 && "--".equals(dataValue("冷却液温度")); i++) Ui.runFor(100);
+        assertNotEquals("--", dataValue("冷却液温度"));
+    }
+
+    @Test
     public void aReadAtAnotherModuleLeavesPollingOnTheEngine() {
         java.util.Map<String, String> args = new java.util.HashMap<>();
         args.put("command", "22" + Elm327AdapterStandIn.GEAR_DID);
