@@ -47,11 +47,16 @@ public class VehicleLinkTest {
         decor = activity.getWindow().getDecorView();
         Ui.clickText(decor, "同意全文");
         activity.onOpenSecondary(SecondaryPage.CONNECTION);
+        connectFromTheConnectionPage();
+        activity.closeSecondary();
+    }
+
+    /** Taps 一键连接 on the open connection page and waits for the link and its first readings. */
+    private void connectFromTheConnectionPage() {
         Ui.clickText(decor, "一键连接 OBD2");
         for (int i = 0; i < 40 && Ui.findText(decor, "断开适配器") == null; i++) Ui.runFor(200);
         assertNotNull("the stand-in adapter was not connected", Ui.findText(decor, "断开适配器"));
         Ui.runFor(1500);
-        activity.closeSecondary();
     }
 
     @After
@@ -110,9 +115,7 @@ public class VehicleLinkTest {
         activity.onOpenSecondary(SecondaryPage.CONNECTION);
         Ui.clickText(decor, "断开适配器");
         Ui.runFor(500);
-        Ui.clickText(decor, "一键连接 OBD2");
-        for (int i = 0; i < 40 && Ui.findText(decor, "断开适配器") == null; i++) Ui.runFor(200);
-        Ui.runFor(1500);
+        connectFromTheConnectionPage();
         activity.closeSecondary();
         for (int i = 0; i < 30 && "--".equals(dataValue("冷却液温度")); i++) Ui.runFor(100);
         assertNotEquals("--", dataValue("冷却液温度"));
